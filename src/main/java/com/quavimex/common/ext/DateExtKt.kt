@@ -41,6 +41,12 @@ fun Date.getAge(): Int {
     return age;
 }
 
+@JvmName("getAgeOf")
+fun getAge(date: Date): Int = date.getAge()
+
+@JvmName("getTimestampOf")
+fun getTimestamp(date: Date, dateformat: String): String = date.getTimestamp(dateformat)
+
 fun Date.getTimestamp(dateformat: String): String {
     // Locale.ENGLISH keeps month and day names in English whatever the device locale is.
     return SimpleDateFormat(dateformat, Locale.ENGLISH).format(this)

@@ -13,6 +13,9 @@ fun String.getSharedPreference(context: Context = BaseApp.getInstance()): Shared
     return context.getSharedPreferences(this, Context.MODE_PRIVATE);
 }
 
+@JvmName("getDateOf")
+fun getDate(text: String, dateformat: String): Date = text.getDate(dateformat)
+
 /**
  * Parses with the default locale and throws ParseException on text that does not match.
  */

@@ -15,7 +15,9 @@ class PhotoManager : IPhoto {
         /**
          * Only one listener is kept, so a new request replaces one still waiting.
          */
+        @get:JvmName("instance")
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { PhotoManager() }
+        @JvmStatic fun getInstance() = instance
     }
 
     override fun cameraRoll(

@@ -109,9 +109,11 @@ class RestClient {
 
 
         //单例
+        @get:JvmName("instance")
         val instance: RestClient by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             RestClient()
         }
+        @JvmStatic fun getInstance() = instance
     }
 
     /**

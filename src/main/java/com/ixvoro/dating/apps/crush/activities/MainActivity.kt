@@ -330,6 +330,7 @@ class MainActivity : KActivity(), ForegroundCallbacks.Listener {
                 override fun onComplete() {
                     super.onComplete()
                     dismissLoadingDialog()
+                    completefunc?.invoke()
                 }
 
                 override fun onFail(code: Int, message: String?) {

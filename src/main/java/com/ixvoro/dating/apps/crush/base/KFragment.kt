@@ -184,16 +184,22 @@ abstract class KFragment : BaseFragment() {
 
     fun setupTopbar(
             leftResIconId: Int? = null,
-            leftFunc: (View) -> Unit = { finish() },
-            titleResId: Int = 0,
-            @StringRes rightResId: Int? = null,
+            leftFunc: ((View) -> Unit)? = null,
+            titleRes: Int = 0,
+            @StringRes rightTextRes: Int? = null,
             rightFunc: ((View) -> Unit)? = null
     ) {
-        // A titleResId of 0 means no title and becomes null.
-        setupTopbar(leftResIconId, leftFunc, if (titleResId != 0) getString(titleResId) else null, rightResId, rightFunc)
+        // A titleRes of 0 means no title and becomes null.
+        setupTopbar(leftResIconId, leftFunc ?: { finish() }, if (titleRes != 0) getString(titleRes) else null, rightTextRes, rightFunc)
     }
 
+    fun setupTopbar(titleStr: String?) = setupTopbar(title = titleStr)
+
+    fun setupTopbar(@StringRes title: Int, @StringRes rightText: Int?, rightClick: ((View) -> Unit)?) = setupTopbar(null, null, title, rightText, rightClick)
+
+    @get:JvmName("userDataManager")
     val userDataManager: UserDataManager = UserDataManager.getInstance()
+    fun getUserDataManager() = userDataManager
 
     /**
      * Opened lazily and reused until onDestroyView closes it.

@@ -24,8 +24,10 @@ class ChatRealmManager {
             ChatRealmManager()
         }
 
+        @get:JvmName("instance")
         val instance: ChatRealmManager
             get() = instanceLazy.value
+        @JvmStatic fun getInstance() = instance
     }
 
     init {
@@ -47,10 +49,11 @@ class ChatRealmManager {
 
     fun close() {
         mRealm?.let {
-            if (it.isClosed) {
+            if (!it.isClosed) {
                 it.close()
             }
         }
+        mRealm = null
     }
 
     /**

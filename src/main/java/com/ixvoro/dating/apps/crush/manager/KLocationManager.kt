@@ -268,9 +268,11 @@ class KLocationManager {
         /**
          * Synchronized lazy, so the manager is built once, on first access.
          */
+        @get:JvmName("instance")
         val instance: KLocationManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             KLocationManager()
         }
+        @JvmStatic fun getInstance() = instance
     }
 
 

@@ -180,7 +180,7 @@ class BrowseFragment : KFragment(), OnGetLocationListener, SensorEventListener {
     private fun showStatusPermissionDenied() {
         emptyView?.run {
             setEmptyMessage(R.string.location_authorization_denied, R.string.open_settings) {
-                gotoAppSettins(mActivity)
+                mActivity.gotoAppSettins()
             }
         }
     }

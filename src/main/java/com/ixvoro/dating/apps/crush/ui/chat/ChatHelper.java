@@ -52,9 +52,9 @@ public class ChatHelper {
         for (int i = 0; i < size; i++) {
             JSONObject object = array.getJSONObject(i);
             MessageBean bean = parserMessageBean(true, userid, object);
-            messageIds.add(bean.realmGet$message_id());
+            messageIds.add(bean.message_id);
             messageBeen.add(bean);
-            String key = bean.realmGet$prof_id();
+            String key = bean.prof_id;
             if (unreadMsgCountTotal.containsKey(key)) {
                 unreadMsgCountTotal.put(key, unreadMsgCountTotal.get(key) + 1);
             } else {
@@ -118,9 +118,9 @@ public class ChatHelper {
                 MessageBean bean = realmResults.first();
                 // ts must hold a decimal number here, or Long.valueOf throws inside the
                 // transaction.
-                model.realmSet$lastmessage_ts(Long.valueOf(bean.realmGet$ts()));
-                model.realmSet$lastmessage_id(bean.realmGet$message_id());
-                model.realmSet$lastmessage(bean.realmGet$message());
+                model.lastmessage_ts = Long.valueOf(bean.ts);
+                model.lastmessage_id = bean.message_id;
+                model.lastmessage = bean.message;
             }
         });
     }
@@ -132,30 +132,30 @@ public class ChatHelper {
      */
     public static MessageBean parserMessageBean(boolean isComMeg, int userid, JSONObject object) {
         final MessageBean bean = new MessageBean();
-        bean.realmSet$isComMeg(isComMeg);
-        bean.realmSet$messagestatus(Constant.MessageStatus.MessageStatusSuccessSend.getId());
-        bean.realmSet$has_usrid(userid);
+        bean.isComMeg = isComMeg;
+        bean.messagestatus = Constant.MessageStatus.MessageStatusSuccessSend.getId();
+        bean.has_usrid = userid;
 
         if (object.containsKey("type")) {
-            bean.realmSet$type(object.getIntValue("type"));
+            bean.type = object.getIntValue("type");
         }
         if (object.containsKey("message_id")) {
-            bean.realmSet$message_id(object.getString("message_id"));
+            bean.message_id = object.getString("message_id");
         }
         if (object.containsKey("message")) {
-            bean.realmSet$message(object.getString("message"));
+            bean.message = object.getString("message");
         }
         if (object.containsKey("prof_id")) {
-            bean.realmSet$prof_id(object.getString("prof_id"));
+            bean.prof_id = object.getString("prof_id");
         }
         if (object.containsKey("command")) {
-            bean.realmSet$command(object.getString("command"));
+            bean.command = object.getString("command");
         }
         if (object.containsKey("ts")) {
-            bean.realmSet$ts(object.getString("ts"));
+            bean.ts = object.getString("ts");
         }
         if (object.containsKey("version")) {
-            bean.realmSet$version(object.getIntValue("version"));
+            bean.version = object.getIntValue("version");
         }
         return bean;
     }
@@ -183,21 +183,21 @@ public class ChatHelper {
         // Indexes existing sessions by usr_id; if two share an id, the later one wins.
         for (int i = 0; i < resultSize; i++) {
             ChatSessionModel model = realmResults.get(i);
-            realmObj.put(model.realmGet$usr_id(), model);
+            realmObj.put(model.usr_id, model);
         }
 
         for (int j = 0; j < size; j++) {
             JSONObject object = array.getJSONObject(j);
             ChatSessionModel model = parserChatSession(userid, object);
-            String uid = model.realmGet$usr_id();
+            String uid = model.usr_id;
             // parserChatSession never fills these fields, so they are carried over from the stored
             // row. New sessions start at the defaults.
             if (realmObj.containsKey(uid)) {
                 ChatSessionModel oldModel = realmObj.get(uid);
-                model.realmSet$unread(oldModel.realmGet$unread());
-                model.realmSet$lastmessage_ts(oldModel.realmGet$lastmessage_ts());
-                model.realmSet$lastmessage(oldModel.realmGet$lastmessage());
-                model.realmSet$lastmessage_id(oldModel.realmGet$lastmessage_id());
+                model.unread = oldModel.unread;
+                model.lastmessage_ts = oldModel.lastmessage_ts;
+                model.lastmessage = oldModel.lastmessage;
+                model.lastmessage_id = oldModel.lastmessage_id;
             }
             chatSessionModels.add(model);
         }
@@ -261,7 +261,7 @@ public class ChatHelper {
                         .equalTo("usr_id", prod_id)
                         .findFirst();
                 if (sessionModel != null) {
-                    sessionModel.realmSet$unread(sessionModel.realmGet$unread() + count);
+                    sessionModel.unread = sessionModel.unread + count;
                     isExist[0] = true;
                 }
             }
@@ -294,30 +294,30 @@ public class ChatHelper {
 
         final ChatSessionModel model = new ChatSessionModel();
 
-        model.realmSet$has_usrid(userId);
-        model.realmSet$usr_id(bean.usr_id);
-        model.realmSet$last_login(bean.last_login);
-        model.realmSet$i_liked(bean.i_liked);
-        model.realmSet$has_viewed("1");
+        model.has_usrid = userId;
+        model.usr_id = bean.usr_id;
+        model.last_login = bean.last_login;
+        model.i_liked = bean.i_liked;
+        model.has_viewed = "1";
 
         List<PhotoBean> photos = bean.public_photos;
         // The first public photo's icon, or an empty string when the profile has none.
-        model.realmSet$photo(photos.size() > 0 ? photos.get(0).getIcon() : "");
-        model.realmSet$state(bean.state);
-        model.realmSet$match_gender(bean.match_gender);
-        model.realmSet$city(bean.city);
-        model.realmSet$latitude(bean.latitude);
-        model.realmSet$membership(bean.membership);
-        model.realmSet$birthday(bean.birthday);
-        model.realmSet$gender(bean.gender);
-        model.realmSet$country(bean.country);
-        model.realmSet$longitude(bean.longitude);
-        model.realmSet$photo_verified_status(bean.photo_verified_status);
-        model.realmSet$liked_me(bean.liked_me);
-        model.realmSet$username(bean.username);
-        model.realmSet$settings(JSON.toJSONString(bean.settings));
+        model.photo = photos.size() > 0 ? photos.get(0).getIcon() : "";
+        model.state = bean.state;
+        model.match_gender = bean.match_gender;
+        model.city = bean.city;
+        model.latitude = bean.latitude;
+        model.membership = bean.membership;
+        model.birthday = bean.birthday;
+        model.gender = bean.gender;
+        model.country = bean.country;
+        model.longitude = bean.longitude;
+        model.photo_verified_status = bean.photo_verified_status;
+        model.liked_me = bean.liked_me;
+        model.username = bean.username;
+        model.settings = JSON.toJSONString(bean.settings);
         // The given count is written as-is; the two-argument overload passes 0.
-        model.realmSet$unread(unread);
+        model.unread = unread;
 
         getRealm().executeTransaction(new Realm.Transaction() {
             @Override
@@ -358,7 +358,7 @@ public class ChatHelper {
                 int size = results.size();
                 for (int i = 0; i < size; i++) {
                     MessageBean messageBean = results.get(i);
-                    messageBean.realmSet$messagestatus(Constant.MessageStatus.MessageStatusSendFailed.getId());
+                    messageBean.messagestatus = Constant.MessageStatus.MessageStatusSendFailed.getId();
                 }
             }
         });
@@ -371,7 +371,8 @@ public class ChatHelper {
                 MessageBean messageBean = realm.where(MessageBean.class)
                         .equalTo("message_id", mid)
                         .findFirst();
-                messageBean.realmSet$messagestatus(status);
+                if (messageBean == null) return;
+                messageBean.messagestatus = status;
             }
         });
     }
@@ -382,64 +383,64 @@ public class ChatHelper {
      */
     public static ChatSessionModel parserChatSession(int userid, JSONObject object) {
         ChatSessionModel model =  new ChatSessionModel();
-        model.realmSet$has_usrid(userid);
+        model.has_usrid = userid;
         if (object.containsKey("usr_id")) {
-              model.realmSet$usr_id(object.getString("usr_id"));
+              model.usr_id = object.getString("usr_id");
         }
         if (object.containsKey("username")) {
-            model.realmSet$username(object.getString("username"));
+            model.username = object.getString("username");
         }
         if (object.containsKey("settings")) {
-            model.realmSet$settings(object.getString("settings"));
+            model.settings = object.getString("settings");
         }
         if (object.containsKey("liked_me")) {
-            model.realmSet$liked_me(object.getIntValue("liked_me"));
+            model.liked_me = object.getIntValue("liked_me");
         }
         if (object.containsKey("photo_verified_status")) {
-            model.realmSet$photo_verified_status(object.getIntValue("photo_verified_status"));
+            model.photo_verified_status = object.getIntValue("photo_verified_status");
         }
         if (object.containsKey("longitude")) {
-            model.realmSet$longitude(object.getString("longitude"));
+            model.longitude = object.getString("longitude");
         }
         if (object.containsKey("country")) {
-            model.realmSet$country(object.getString("country"));
+            model.country = object.getString("country");
         }
         if (object.containsKey("gender")) {
-            model.realmSet$gender(object.getIntValue("gender"));
+            model.gender = object.getIntValue("gender");
         }
         if (object.containsKey("birthday")) {
-            model.realmSet$birthday(object.getString("birthday"));
+            model.birthday = object.getString("birthday");
         }
         if (object.containsKey("membership")) {
-            model.realmSet$membership(object.getIntValue("membership"));
+            model.membership = object.getIntValue("membership");
         }
         if (object.containsKey("latitude")) {
-            model.realmSet$latitude(object.getString("latitude"));
+            model.latitude = object.getString("latitude");
         }
         if (object.containsKey("city")) {
-            model.realmSet$city(object.getString("city"));
+            model.city = object.getString("city");
         }
         if (object.containsKey("state")) {
-            model.realmSet$state(object.getString("state"));
+            model.state = object.getString("state");
         }
         if (object.containsKey("photo")) {
             // photo arrives as nested JSON text, and only its icon is kept.
             JSONObject photoObj = JSON.parseObject(object.getString("photo"));
             if (photoObj.containsKey("icon")) {
-                model.realmSet$photo(photoObj.getString("icon"));
+                model.photo = photoObj.getString("icon");
             }
         }
         if (object.containsKey("has_viewed")) {
-            model.realmSet$has_viewed(object.getString("has_viewed"));
+            model.has_viewed = object.getString("has_viewed");
         }
         if (object.containsKey("i_liked")) {
-            model.realmSet$i_liked(object.getIntValue("i_liked"));
+            model.i_liked = object.getIntValue("i_liked");
         }
         if (object.containsKey("last_login")) {
-            model.realmSet$last_login(object.getString("last_login"));
+            model.last_login = object.getString("last_login");
         }
         if (object.containsKey("match_date")) {
-            model.realmSet$match_date(object.getString("match_date"));
+            model.match_date = object.getString("match_date");
         }
         return model;
     }

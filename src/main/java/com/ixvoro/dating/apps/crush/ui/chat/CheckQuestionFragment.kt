@@ -222,9 +222,9 @@ class CheckQuestionFragment : KFragment() {
      * Submits the typed answer. Empty text sends no request and leaves the page open.
      */
     fun answerUserQuestion() {
-        showLoadingDialog()
         val content = requireView().findViewById<EditText>(R.id.edittext).text.toString()
         if (!TextUtils.isEmpty(content)) {
+            showLoadingDialog()
             RestClient.getInstance().answerUserQuestion(mUid, mQuestion, content, object : KCallback<JSONObject>() {
                 override fun onSuccess(data: ApiResult<JSONObject>?) {
 

@@ -208,7 +208,7 @@ class LoginFragment : KFragment(), IFacebookLoginResult {
         dismissLoadingDialog()
     }
 
-    private fun requestFBlogin(paramMap: Map<String, String>) {
+    private fun requestFBlogin(paramMap: MutableMap<String, String>) {
         addAutoCancelStacks(RestClient.getInstance().fbLogin(paramMap, object : KCallback<com.alibaba.fastjson.JSONObject>() {
             override fun onComplete() {
                 super.onComplete()
@@ -252,7 +252,7 @@ class LoginFragment : KFragment(), IFacebookLoginResult {
         }))
     }
 
-    private fun requestAccountKit(paramMap: Map<String, String>) {
+    private fun requestAccountKit(paramMap: MutableMap<String, String>) {
         addAutoCancelStacks(RestClient.getInstance().accountKitReg(paramMap, object : KCallback<com.alibaba.fastjson.JSONObject>() {
             override fun onComplete() {
                 super.onComplete()

@@ -33,8 +33,7 @@ class MainFragment : KFragment(), PhotoResultListener {
     //Flag to indicate if we are uploading an avatar.
     private var uploadAvatar = false
 
-    override val layoutId: Int
-        get() = R.layout.main_fragment
+    override fun getLayoutId(): Int = R.layout.main_fragment
 
     /**
      * Defaults to page 1 (Browse) and is restored after recreation, so the pager reopens on the
@@ -149,11 +148,11 @@ class MainFragment : KFragment(), PhotoResultListener {
                     .setMessage(R.string.upload_a_public_photo_description)
                     .addAction(R.string.take_photo) { _, _ ->
                         PhotoManager.getInstance()
-                            .takePhoto(mActivity, avoidCrop = true, listener = this)
+                            .takePhoto(mActivity, crop = false, listener = this)
                     }
                     .addAction(R.string.camera_roll) { _, _ ->
                         PhotoManager.getInstance()
-                            .cameraRoll(mActivity, avoidCrop = true, listener = this)
+                            .cameraRoll(mActivity, crop = false, listener = this)
                     })
             } else {
                 mUploadDialog?.show()

@@ -154,7 +154,7 @@ class MatchesFragment : KRecyclerFragment(), onRecyclerEventListener {
                 super.onComplete()
                 // Both requests clear the swipe spinner on completion, so it stops as soon as the
                 // first one finishes.
-                val refreshLayout = view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+                val refreshLayout = mRefreshLayout
                 refreshLayout?.let { it.isRefreshing = false }
             }
 
@@ -179,7 +179,7 @@ class MatchesFragment : KRecyclerFragment(), onRecyclerEventListener {
         val subscription = RestClient.getInstance().matchedList(0.toString(), 1000.toString(), true, object : KCallback<JSONObject>() {
             override fun onComplete() {
                 super.onComplete()
-                val refreshLayout = view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+                val refreshLayout = mRefreshLayout
                 refreshLayout?.let { it.isRefreshing = false }
             }
 

@@ -408,7 +408,7 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
         }
 
         return KSelectSingleBottomSheetBuilder(mActivity).setData(datas).setSelectItem(selectItem).setSelectSingleistener(object : onSelectSingleistener {
-            override fun select(value: Map.Entry<String, *>) {
+            override fun select(value: Map.Entry<String, Any>) {
                 textview.text = value.value.toString()
                 btn_continue.isEnabled = true
 

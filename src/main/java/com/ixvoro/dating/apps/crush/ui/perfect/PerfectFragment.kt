@@ -204,8 +204,10 @@ class PerfectFragment : KFragment() {
     /**
      * Throws if perfects is empty or currentPosition is out of range.
      */
+    @get:JvmName("currentPerfectName")
     val currentPerfectName: String
         get() = perfects[currentPosition]
+    fun getCurrentPerfectName() = currentPerfectName
 
 
     /**
@@ -234,13 +236,13 @@ class PerfectFragment : KFragment() {
             progress.max = perfects.size
             progress.progress = progress.progress
         }
-        if (fragmnets.size != 2) {
+        if (!isMan && fragmnets.size != 2) {
             fragmnets.add(PerfectQuestionFragment.newInstance())
             viewpager.adapter!!.notifyDataSetChanged()
         }
     }
 
-    fun updateUserProfile(paramMap: Map<String, String>) {
+    fun updateUserProfile(paramMap: MutableMap<String, String>) {
         // Nothing to send, so the page simply closes.
         if (paramMap.isEmpty()) {
             back()

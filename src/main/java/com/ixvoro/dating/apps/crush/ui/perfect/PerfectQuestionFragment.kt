@@ -106,7 +106,7 @@ class PerfectQuestionFragment : KRecyclerFragment() {
     private fun getQuestionsList() {
         addAutoCancelStacks(
             RestClient.getInstance().getQuestionList(object :
-                KCallback<JSONObject?>() {
+                KCallback<JSONObject>() {
                 override fun onComplete() {
                     super.onComplete()
                     mRefreshLayout?.isRefreshing = false

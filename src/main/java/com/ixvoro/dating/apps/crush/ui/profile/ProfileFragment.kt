@@ -259,7 +259,7 @@ class ProfileFragment: KFragment(), OnTimeSelectListener{
         return dialog
     }
 
-    private fun updateProfileData(paramMap: Map<String, String>) {
+    private fun updateProfileData(paramMap: MutableMap<String, String>) {
         RestClient.getInstance().userUpdate(paramMap, object : KCallback<JSONObject>() {
             // Only success reloads user data and posts ReSearchEvent. A failure is ignored and the
             // local change already made stays in place.

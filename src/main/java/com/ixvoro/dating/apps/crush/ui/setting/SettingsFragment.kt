@@ -286,7 +286,7 @@ class SettingsFragment : KFragment() {
 
         btn_delete_account.setOnClickListener {
             if (AndroidUtils.checkFastClick()) {
-                mActivity.start(DeleteFragment.newInstance(true), 5)
+                mActivity.startForResult(DeleteFragment.newInstance(true), 5)
             }
         }
 

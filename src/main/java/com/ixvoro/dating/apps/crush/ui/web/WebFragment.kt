@@ -104,7 +104,7 @@ class WebFragment : KFragment() {
             if (!isAdded) return
             requireView().findViewById<EmptyView>(R.id.emptyview)?.visibility = View.GONE
             // The top bar title becomes the loaded page's own title.
-            requireView().findViewById<QMUITopBar>(R.id.topbar)?.title = view.title
+            requireView().findViewById<QMUITopBar>(R.id.topbar)?.setTitle(view.title)
         }
 
         override fun onReceivedError(

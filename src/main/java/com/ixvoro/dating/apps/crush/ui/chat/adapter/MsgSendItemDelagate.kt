@@ -48,7 +48,7 @@ abstract class MsgSendItemDelagate : ItemViewDelegate<MessageBean> {
                 if (status == MessageStatus.MessageStatusSendFailed.id) {
                     val realm = ChatHelper.getRealm()
                     realm.executeTransaction({
-                        chatMessage.setMessagestatus(MessageStatus.MessageStatusWillSend.id)
+                        chatMessage.messagestatus = MessageStatus.MessageStatusWillSend.id
                     })
                 }
                 (it.context as MainActivity).sendMessage(chatMessage,false)

@@ -171,12 +171,12 @@ class MaxPhotoAdapter(private val mFragment: ManagePhotosFragment)
                 mBtnDelete.visibility = if (position != 0) View.VISIBLE else View.GONE
                 sdvPhoto.setImageUriAndDefImage(item.icon,
                         R.color.background_avatar_gray_cfcfcf,
-                        sdvPhoto.width, QMUIDisplayHelper.dp2px(mActivity, 10))
+                        sdvPhoto.width, QMUIDisplayHelper.dp2px(mActivity, 10).toFloat())
             } else {
                 mBtnDelete.visibility = View.GONE
                 sdvPhoto.setImageUriAndDefImage("",
                         R.drawable.add_photo,
-                        sdvPhoto.width, QMUIDisplayHelper.dp2px(mActivity, 10))
+                        sdvPhoto.width, QMUIDisplayHelper.dp2px(mActivity, 10).toFloat())
             }
         }
     }

@@ -57,7 +57,7 @@ class ProfileHeaderAdapter(context: Context, var photo: List<PhotoBean>?, var to
                     if (bean.icon.isNullOrEmpty()) "" else bean.icon
                 } else bean.photo
 
-                holder.getView<SimpleDraweeView>(R.id.sdv_avatar).setImageUriAndDefImage(Uri.parse(avatar), R.color.color_eeeeee, QMUIDisplayHelper.getScreenWidth(context), false, QMUIDisplayHelper.dp2px(context, 30))
+                holder.getView<SimpleDraweeView>(R.id.sdv_avatar).setImageUriAndDefImage(Uri.parse(avatar), R.color.color_eeeeee, QMUIDisplayHelper.getScreenWidth(context), false, QMUIDisplayHelper.dp2px(context, 30).toFloat())
             }
         })
 

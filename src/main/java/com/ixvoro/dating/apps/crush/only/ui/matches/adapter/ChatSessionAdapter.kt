@@ -78,7 +78,7 @@ abstract class ChatSessionAdapter(context: Context, data: OrderedRealmCollection
             }
         })
 
-        addItemViewDelegate(object : ItemViewDelegate<ChatSessionModel>() {
+        addItemViewDelegate(object : ItemViewDelegate<ChatSessionModel> {
             override fun isForViewType(item: ChatSessionModel, position: Int): Boolean {
                 return true
             }

@@ -1,0 +1,5 @@
+package com.quavimex.common.ui.adapter.listener;
+
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}

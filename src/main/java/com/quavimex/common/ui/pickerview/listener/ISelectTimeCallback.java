@@ -1,0 +1,5 @@
+package com.quavimex.common.ui.pickerview.listener;
+
+public interface ISelectTimeCallback {
+    void onTimeSelectChanged();
+}

@@ -1,0 +1,32 @@
+// Stand-in for AMap's AMapLocation: an Android Location with AMap's error code (0 = success).
+package com.amap.api.location;
+
+import android.location.Location;
+
+public class AMapLocation extends Location {
+    public static final int LOCATION_SUCCESS = 0;
+    public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 12;
+
+    private final int errorCode;
+    private final String errorInfo;
+
+    AMapLocation(Location location) {
+        super(location);
+        errorCode = LOCATION_SUCCESS;
+        errorInfo = "success";
+    }
+
+    AMapLocation(int errorCode, String errorInfo) {
+        super("lbs");
+        this.errorCode = errorCode;
+        this.errorInfo = errorInfo;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Realm Java's Sort: sort order of a query.
+package io.realm;
+
+public enum Sort {
+    ASCENDING, DESCENDING
+}
