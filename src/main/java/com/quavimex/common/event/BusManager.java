@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Event bus: post delivers an event on the main thread to every registered object's
- * {@link Subscribe} method whose parameter type accepts it.
+ * Event bus: post delivers an event later on the main thread (after the poster's code has run) to every
+ * registered object's {@link Subscribe} method whose parameter type accepts it.
  */
 public class BusManager {
 
@@ -39,16 +39,12 @@ public class BusManager {
     }
 
     public void post(final IEvent event) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            dispatch(event);
-        } else {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    dispatch(event);
-                }
-            });
-        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                dispatch(event);
+            }
+        });
     }
 
     private void dispatch(IEvent event) {

@@ -95,8 +95,9 @@ class MaxPhotoAdapter(private val mFragment: ManagePhotosFragment)
         // Assumes a non-null, non-empty result and uploads only the first item. The returned
         // photos replace the list contents in place. If data was never set, nothing is shown.
         mActivity.updateAvatar(pics!![0].uploadPath, {
+            val photos = it.toList()
             data?.clear()
-            data?.addAll(it)
+            data?.addAll(photos)
             notifyDataSetChanged()
         })
     }

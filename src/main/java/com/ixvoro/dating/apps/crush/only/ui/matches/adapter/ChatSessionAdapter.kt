@@ -156,6 +156,7 @@ abstract class ChatSessionAdapter(context: Context, data: OrderedRealmCollection
                     if (item != null) iterator.remove()
                 }
             }
+            mMatchesAdapter.notifyDataSetChanged()
             // The matches header goes away once every match already appears in the chat list.
             if (mMatchesAdapter.isNullOrEmpty()) removeHeaderView(mHeaderView)//移除匹配header
         }
