@@ -1,11 +1,14 @@
 package com.ixvoro.dating.apps.crush.ui.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.location.Address;
 import android.location.Geocoder;
@@ -52,7 +55,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -81,6 +86,10 @@ public class BrowseJobTest extends JobTest {
 
     @BeforeClass
     public static void people() throws IOException {
+        int port = server.getPort();
+        server.stop();
+        server = new StubServer(port); // a fixed port, so that stop() and start() keep its place and data
+        server.start();
         amy = person("amy@example.com", "Amy", 2, "1992-03-01", LAT, LNG);
         bea = person("bea@example.com", "Bea", 2, "1996-05-01", LAT + 0.1, LNG);
         person("carl@example.com", "Carl", 1, "1992-03-01", LAT, LNG);
@@ -115,20 +124,34 @@ public class BrowseJobTest extends JobTest {
 
     /** Signs a man born in 1990 in with location allowed, gives the phone a fix and waits for the deck. */
     static MainActivity browse(String email, String name) throws IOException {
+        MainActivity main = signInAllowed(email, name);
+        Screen.waitFor("the deck", () -> {
+            fix();
+            return stack(main).getChildCount() > 0;
+        });
+        return main;
+    }
+
+    /** The phone has an accelerometer and allows location. */
+    static MainActivity signInAllowed(String email, String name) throws IOException {
         person(email, name, 1, "1990-06-15");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = signIn(email, name, "male", "06/15/1990");
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        return signIn(email, name, "male", "06/15/1990");
+    }
+
+    static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    static void fix() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LAT);
         fix.setLongitude(LNG);
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
-        Screen.waitFor("the deck", () -> {
-            shadowOf(lm).simulateLocation(fix);
-            return stack(main).getChildCount() > 0;
-        });
-        return main;
+        shadowOf(lm).simulateLocation(fix);
     }
 
     static SwipeFlingView stack(MainActivity main) {
@@ -186,6 +209,9 @@ public class BrowseJobTest extends JobTest {
             if (stack(main).getChildCount() > 0) swipe(main, false);
             return Screen.texts(main).contains("Edit filters");
         });
+        Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{20, 9.8f, 0}).build());
+        Screen.waitFor("Bea back", () -> stack(main).getChildCount() > 0 && top(main).startsWith("Bea"));
         assertEquals(1, tom.post("/user/profile", "prof_id", "" + amy.id).getIntValue("i_liked"));
         assertEquals(1, tom.post("/user/profile", "prof_id", "" + bea.id).getIntValue("blocked_by_me"));
     }
@@ -194,17 +220,45 @@ public class BrowseJobTest extends JobTest {
     public void likingSomeoneWhoLikedYouShowsTheMatchAndOpensTheChat() throws IOException {
         Api ann = person("ann@example.com", "Ann", 1, "1990-06-15");
         amy.post("/like_user", "prof_id", "" + ann.id);
+        bea.post("/like_user", "prof_id", "" + ann.id);
         MainActivity main = browse("ann@example.com", "Ann");
         swipe(main, false);
         swipe(main, true);
         swipe(main, true);
-        Screen.waitFor("the match", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof SuccessfulMatchDialog));
-        Dialog match = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SuccessfulMatchDialog).findFirst().get();
-        assertEquals("Amy liked you too", ((TextView) match.findViewById(R.id.tv_who_like_you)).getText().toString());
+        Dialog match = match("Amy liked you too");
+        Screen.run(600);
+        match.findViewById(R.id.btn_keep_swiping).performClick();
+        assertFalse(match.isShowing());
+        swipe(main, true);
+        match = match("Bea liked you too");
         Screen.run(600);
         match.findViewById(R.id.btn_sendmessage).performClick();
         Screen.waitFor("the chat", () -> main.findFragment(ChatFragment.class) != null);
-        assertEquals("" + amy.id, main.findFragment(ChatFragment.class).getArguments().getString(ChatFragment.KEY_USERPROFILE_ID));
+        assertEquals("" + bea.id, main.findFragment(ChatFragment.class).getArguments().getString(ChatFragment.KEY_USERPROFILE_ID));
+    }
+
+    static Dialog match(String text) {
+        Screen.waitFor(text, () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof SuccessfulMatchDialog && d.isShowing()));
+        Dialog match = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SuccessfulMatchDialog && d.isShowing()).findFirst().get();
+        assertEquals(text, ((TextView) match.findViewById(R.id.tv_who_like_you)).getText().toString());
+        return match;
+    }
+
+    @Test
+    public void aFailedSearchOffersTryAgain() throws IOException {
+        MainActivity main = signInAllowed("joe@example.com", "Joe");
+        server.stop();
+        try {
+            Screen.waitFor("Try again", () -> {
+                fix();
+                return Screen.texts(main).contains("Try again");
+            });
+            assertEquals(true, Screen.texts(main).contains("Network error"));
+        } finally {
+            server.start();
+        }
+        tap(main.getWindow().getDecorView(), "Try again");
+        Screen.waitFor("the deck", () -> stack(main).getChildCount() > 0);
     }
 
     @Test
