@@ -185,10 +185,12 @@ class RestClient {
         } else suffixUrl
     }
 
+    private val requestCount = java.util.concurrent.atomic.AtomicLong()
+
     private fun getRequestTag(suffixUrl: String): String {
-        // The tag is the path plus the current epoch milliseconds, e.g. "/fb_login_" followed by
-        // the time; two calls to one path in the same millisecond get equal tags.
-        return suffixUrl + "_" + System.currentTimeMillis()
+        // The tag is the path, the current epoch milliseconds and a running count, e.g. "/fb_login_"
+        // followed by the time and "_1"; the count keeps two calls to one path in one millisecond apart.
+        return suffixUrl + "_" + System.currentTimeMillis() + "_" + requestCount.incrementAndGet()
     }
 
     // tag 允许用户自己管理，避免方法回调中无法标识回调
