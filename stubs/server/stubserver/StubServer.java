@@ -91,7 +91,7 @@ public class StubServer extends NanoWSD {
     final Map<Integer, Photo> photos = new HashMap<>();
     final Map<String, Msg> msgs = new LinkedHashMap<>();
     final Map<Integer, Set<Sock>> socks = new HashMap<>();
-    final List<JSONObject> reports = new ArrayList<>();
+    final List<JSONObject> reports = new ArrayList<>(), closings = new ArrayList<>();
     int nextUid = 1, nextPhoto = 1;
 
     public StubServer(int port) { super("127.0.0.1", port); }
@@ -391,6 +391,8 @@ public class StubServer extends NanoWSD {
     }
 
     Object call(String uri, Map<String, String> p, Acct me, String sid, String base, byte[] upload) {
+        if (uri.equals("/user/disable") || uri.equals("/user/delete"))
+            closings.add(obj("usr_id", me.id, "action", uri, "reason", p(p, "reason"), "reason_id", p(p, "reason_id"), "date", now()));
         switch (uri) {
             case "/user/refresh":
                 return userJson(me, sid, base);

@@ -31,11 +31,13 @@ import com.ixvoro.dating.apps.crush.activities.LoginActivity;
 import com.ixvoro.dating.apps.crush.activities.MainActivity;
 import com.ixvoro.dating.apps.crush.ui.browse.BrowseFragment;
 import com.alnenia.swingers.app.threefun.business.setting.account.DeleteFragment;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import stubserver.StubServer;
 
 public class SettingsJobTest extends JobTest {
     /** A man whose profile is complete on the server, signed in through the app and on the Settings screen. */
@@ -144,7 +146,7 @@ public class SettingsJobTest extends JobTest {
         assertEquals("mailto:support@vendor.example", sent.getDataString());
         assertEquals("Feedback from Ben/male/ben@example.com", sent.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("os: Android") && body.endsWith("user id:" + Api.facebookUser(url, "ben@example.com", "Ben", 1, "1990-01-01").id + "\n"));
+        assertTrue(body, body.contains("app version: 1.0\n") && body.contains("os: Android") && body.endsWith("user id:" + Api.facebookUser(url, "ben@example.com", "Ben", 1, "1990-01-01").id + "\n"));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         tap(main.findViewById(R.id.btn_share));
@@ -179,6 +181,7 @@ public class SettingsJobTest extends JobTest {
         assertNull(inDialog(main.getString(R.string.hide_profile)));
         tapInDialog("Continue");
         next(main, LoginActivity.class);
+        assertEquals("/user/disable Moving away 0", lastClosing());
         assertEquals(99, phone.post("/user/refresh").getIntValue("error_code"));
         assertEquals(0, Api.facebookUser(url, "dan@example.com", "Ben", 1, "1990-01-01").id);
     }
@@ -193,7 +196,17 @@ public class SettingsJobTest extends JobTest {
         assertNotNull(inDialog(main.getString(R.string.pause_account)));
         tapInDialog("Continue");
         next(main, LoginActivity.class);
+        assertEquals("/user/delete I met someone on Crush 1", lastClosing());
         assertNotEquals(id, Api.facebookUser(url, "del@example.com", "Ben", 1, "1990-01-01").id);
+    }
+
+    /** The action, reason and reason id of the server's last disable or delete record. */
+    private static String lastClosing() throws Exception {
+        Field closings = StubServer.class.getDeclaredField("closings");
+        closings.setAccessible(true);
+        List<?> all = (List<?>) closings.get(server);
+        JSONObject last = (JSONObject) all.get(all.size() - 1);
+        return last.get("action") + " " + last.get("reason") + " " + last.get("reason_id");
     }
 
     public static RecyclerView waitForReasons(MainActivity main) {
