@@ -335,8 +335,6 @@ public class StubServer extends NanoWSD {
         String host = s.getHeaders().get("host");
         String base = "http://" + (host == null || host.isEmpty() ? "127.0.0.1:" + getPort() : host);
         String sid = s.getCookies().read("session_id");
-        if (sid == null || sid.isEmpty()) sid = p.get("session_id");
-        if (sid == null || sid.isEmpty()) sid = s.getHeaders().get("session_id");
         Object out;
         String[] newSid = new String[1];
         synchronized (this) {

@@ -43,11 +43,6 @@ public class RealmConfiguration {
             schema.addAll(Arrays.asList(annotation.classes()));
         }
 
-        /** Nothing is kept between runs, so there is never a migration to need. */
-        public Builder deleteRealmIfMigrationNeeded() {
-            return this;
-        }
-
         public RealmConfiguration build() {
             return new RealmConfiguration(schema);
         }

@@ -59,7 +59,7 @@ public class LoginManager {
             try {
                 AccessToken token = new AccessToken(data.getStringExtra("token"), new JSONObject(data.getStringExtra("me")));
                 AccessToken.setCurrentAccessToken(token);
-                callback.onSuccess(new LoginResult(token));
+                callback.onSuccess(new LoginResult());
             } catch (JSONException e) {
                 callback.onError(new FacebookException(e.getMessage()));
             }

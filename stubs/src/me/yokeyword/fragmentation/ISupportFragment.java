@@ -1,4 +1,4 @@
-// Stand-in for Fragmentation's ISupportFragment: result codes, launch modes and the hooks of a stacked fragment.
+// Stand-in for Fragmentation's ISupportFragment: result codes and the hooks of a stacked fragment.
 package me.yokeyword.fragmentation;
 
 import android.os.Bundle;
@@ -8,10 +8,6 @@ import me.yokeyword.fragmentation.anim.FragmentAnimator;
 public interface ISupportFragment {
     int RESULT_CANCELED = 0;
     int RESULT_OK = -1;
-
-    int STANDARD = 0;
-    int SINGLETOP = 1;
-    int SINGLETASK = 2;
 
     void onSupportVisible();
 

@@ -96,20 +96,7 @@ public class SupportActivity extends AppCompatActivity {
     }
 
     public void start(ISupportFragment toFragment) {
-        start(toFragment, ISupportFragment.STANDARD);
-    }
-
-    /** SINGLETOP: nothing when the top is of the same class; SINGLETASK: back to an instance of that class if one is stacked. */
-    public void start(ISupportFragment toFragment, int launchMode) {
         SupportFragment top = top();
-        if (launchMode == ISupportFragment.SINGLETOP && top != null && top.getClass() == toFragment.getClass()) return;
-        if (launchMode == ISupportFragment.SINGLETASK) {
-            SupportFragment existing = findFragment(((SupportFragment) toFragment).getClass());
-            if (existing != null) {
-                popTo(existing);
-                return;
-            }
-        }
         SupportFragment to = (SupportFragment) toFragment;
         FragmentAnimator anim = to.onCreateFragmentAnimator();
         FragmentTransaction t = transaction(anim.getEnter(), anim.getExit()).add(mContainerId, to, to.getClass().getName());
@@ -141,13 +128,6 @@ public class SupportActivity extends AppCompatActivity {
         FragmentAnimator anim = popped.onCreateFragmentAnimator();
         transaction(anim.getPopEnter(), anim.getPopExit()).remove(popped).show(below).commitAllowingStateLoss();
         deliverResult(popped);
-    }
-
-    private void popTo(SupportFragment target) {
-        List<SupportFragment> s = stack();
-        FragmentTransaction t = transaction(0, 0);
-        while (top() != target) t.remove(s.remove(s.size() - 1));
-        t.show(target).commitAllowingStateLoss();
     }
 
     private void deliverResult(SupportFragment popped) {

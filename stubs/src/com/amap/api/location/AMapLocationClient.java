@@ -42,7 +42,6 @@ public class AMapLocationClient {
     }
 
     private void deliver(AMapLocation location) {
-        if (option.isOnceLocation()) stopLocation();
         if (listener != null) listener.onLocationChanged(location);
     }
 

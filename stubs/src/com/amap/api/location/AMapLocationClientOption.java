@@ -1,4 +1,4 @@
-// Stand-in for AMap's AMapLocationClientOption: mode, interval and one-shot setting of an AMapLocationClient.
+// Stand-in for AMap's AMapLocationClientOption: mode and update interval of an AMapLocationClient.
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
@@ -7,21 +7,10 @@ public class AMapLocationClientOption {
     }
 
     private AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
-    private long interval = 2000;
-    private boolean onceLocation;
+    private final long interval = 2000;
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode locationMode) {
         this.locationMode = locationMode;
-        return this;
-    }
-
-    public AMapLocationClientOption setInterval(long interval) {
-        this.interval = interval;
-        return this;
-    }
-
-    public AMapLocationClientOption setOnceLocation(boolean onceLocation) {
-        this.onceLocation = onceLocation;
         return this;
     }
 
@@ -31,9 +20,5 @@ public class AMapLocationClientOption {
 
     public long getInterval() {
         return interval;
-    }
-
-    public boolean isOnceLocation() {
-        return onceLocation;
     }
 }

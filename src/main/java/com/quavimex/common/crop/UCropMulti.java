@@ -23,8 +23,6 @@ public class UCropMulti {
     static final String EXTRA_OUTPUT_CROP_LIST = EXTRA_PREFIX + ".OutputCropList";
     static final String EXTRA_ASPECT_RATIO_X = EXTRA_PREFIX + ".AspectRatioX";
     static final String EXTRA_ASPECT_RATIO_Y = EXTRA_PREFIX + ".AspectRatioY";
-    static final String EXTRA_MAX_SIZE_X = EXTRA_PREFIX + ".MaxSizeX";
-    static final String EXTRA_MAX_SIZE_Y = EXTRA_PREFIX + ".MaxSizeY";
 
     private final Bundle mCropOptionsBundle = new Bundle();
 
@@ -44,11 +42,9 @@ public class UCropMulti {
     }
 
     /**
-     * Caps the result's width and height; 0 leaves that side uncapped.
+     * The result keeps the image's own resolution: no size cap is kept (its caller asks for none).
      */
     public UCropMulti withMaxResultSize(int width, int height) {
-        mCropOptionsBundle.putInt(EXTRA_MAX_SIZE_X, width);
-        mCropOptionsBundle.putInt(EXTRA_MAX_SIZE_Y, height);
         return this;
     }
 
@@ -72,16 +68,12 @@ public class UCropMulti {
         static final String TOOLBAR_COLOR = EXTRA_PREFIX + ".ToolbarColor";
         static final String STATUS_BAR_COLOR = EXTRA_PREFIX + ".StatusBarColor";
         static final String TOOLBAR_WIDGET_COLOR = EXTRA_PREFIX + ".ToolbarWidgetColor";
-        static final String CIRCLE_DIMMED_LAYER = EXTRA_PREFIX + ".CircleDimmedLayer";
         static final String SHOW_CROP_FRAME = EXTRA_PREFIX + ".ShowCropFrame";
         static final String DRAG_FRAME = EXTRA_PREFIX + ".DragFrameEnabled";
-        static final String SHOW_CROP_GRID = EXTRA_PREFIX + ".ShowCropGrid";
         static final String SCALE = EXTRA_PREFIX + ".Scale";
         static final String ROTATE = EXTRA_PREFIX + ".Rotate";
-        static final String HIDE_BOTTOM_CONTROLS = EXTRA_PREFIX + ".HideBottomControls";
         static final String COMPRESSION_QUALITY = EXTRA_PREFIX + ".CompressionQuality";
         static final String CUT_LIST = EXTRA_PREFIX + ".CutList";
-        static final String FREE_STYLE_CROP = EXTRA_PREFIX + ".FreeStyleCrop";
 
         private final Bundle mOptionBundle = new Bundle();
 
@@ -97,8 +89,11 @@ public class UCropMulti {
             mOptionBundle.putInt(TOOLBAR_WIDGET_COLOR, color);
         }
 
+        /**
+         * The crop screen has a square frame, no grid, no bottom bar and no free-style frame, which is
+         * what its caller asks for; these four options keep nothing.
+         */
         public void setCircleDimmedLayer(boolean isCircle) {
-            mOptionBundle.putBoolean(CIRCLE_DIMMED_LAYER, isCircle);
         }
 
         public void setShowCropFrame(boolean show) {
@@ -113,7 +108,6 @@ public class UCropMulti {
         }
 
         public void setShowCropGrid(boolean show) {
-            mOptionBundle.putBoolean(SHOW_CROP_GRID, show);
         }
 
         public void setScaleEnabled(boolean enabled) {
@@ -127,11 +121,7 @@ public class UCropMulti {
             mOptionBundle.putBoolean(ROTATE, enabled);
         }
 
-        /**
-         * Hides the bottom bar with its quarter-turn button.
-         */
         public void setHideBottomControls(boolean hide) {
-            mOptionBundle.putBoolean(HIDE_BOTTOM_CONTROLS, hide);
         }
 
         /**
@@ -148,11 +138,7 @@ public class UCropMulti {
             mOptionBundle.putStringArrayList(CUT_LIST, list);
         }
 
-        /**
-         * When enabled, the frame fills the crop area whatever the aspect ratio.
-         */
         public void setFreeStyleCropEnabled(boolean enabled) {
-            mOptionBundle.putBoolean(FREE_STYLE_CROP, enabled);
         }
     }
 }

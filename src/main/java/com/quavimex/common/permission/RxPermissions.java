@@ -61,7 +61,7 @@ public class RxPermissions {
                 List<String> missing = new ArrayList<>();
                 for (String name : permissions) {
                     if (isGranted(name)) {
-                        answers.add(Observable.just(new Permission(name, true, false)));
+                        answers.add(Observable.just(new Permission(name, true)));
                     } else {
                         answers.add(getFragment().subjectFor(name, missing));
                     }
@@ -131,7 +131,7 @@ public class RxPermissions {
                 PublishSubject<Permission> subject = subjects.remove(permissions[i]);
                 if (subject == null) continue;
                 boolean granted = i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED;
-                subject.onNext(new Permission(permissions[i], granted, shouldShowRequestPermissionRationale(permissions[i])));
+                subject.onNext(new Permission(permissions[i], granted));
                 subject.onComplete();
             }
         }

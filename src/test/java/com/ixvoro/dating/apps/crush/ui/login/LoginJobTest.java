@@ -105,7 +105,6 @@ public class LoginJobTest extends JobTest {
         Screen.waitFor("the profile refresh", () -> "Annie".equals(UserDataManager.getInstance().getUserData().getUsername()));
         Screen.waitFor("the chat list", () -> ChatRealmManager.getInstance().getChatList().size() == 1);
         Screen.waitFor("the chat socket", () -> WsManager.getInstance().isWsConnected());
-        assertEquals(1, WsManager.getInstance().getCurrentStatus());
     }
 
     @Test

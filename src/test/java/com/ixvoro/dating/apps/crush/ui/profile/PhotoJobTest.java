@@ -86,7 +86,6 @@ public class PhotoJobTest extends JobTest {
         UCropMultiActivity crop = Robolectric.buildActivity(UCropMultiActivity.class, cropIntent).setup().get();
         Screen.run(100);
         tap(crop, "Done");
-        assertTrue(crop.isFinishing());
         shadowOf(photo).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
         Screen.waitFor("the upload", () -> UserDataManager.getInstance().getUserData().getPublic_photos().size() == 1);

@@ -10,10 +10,21 @@ public class AnswerUserBean extends BaseBean {
     private int usr_id;
     private String username;
 
-    public int getUsr_id() { return usr_id; }
-    public void setUsr_id(int usr_id) { this.usr_id = usr_id; }
-    public String getUsername() { return username; }
-    public void setUsername(String username) { this.username = username; }
+    public int getUsr_id() {
+        return usr_id;
+    }
+
+    public void setUsr_id(int usr_id) {
+        this.usr_id = usr_id;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
 
     /**
      * True when this user is the signed-in user.
