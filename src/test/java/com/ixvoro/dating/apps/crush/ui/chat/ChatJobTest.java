@@ -225,6 +225,8 @@ public class ChatJobTest extends JobTest {
         WsManager.getInstance().stopConnect(true);
         send(main, "left sending");
         MainActivity again = restart(main.getIntent());
+        // Messages carry whole seconds, and of two in one second the list shows the one stored first.
+        Screen.run(1000);
         peer.say(me, "are you there?");
         Screen.waitFor("the unread dot", () -> shows(again, "are you there?")
                 && near(find(again.getWindow().getDecorView(), "are you there?"), R.id.view_dot).getVisibility() == View.VISIBLE);
