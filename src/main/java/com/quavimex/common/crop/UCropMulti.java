@@ -89,10 +89,7 @@ public class UCropMulti {
             mOptionBundle.putInt(TOOLBAR_WIDGET_COLOR, color);
         }
 
-        /**
-         * The crop screen has a square frame, no grid, no bottom bar and no free-style frame, which is
-         * what its caller asks for; these four options keep nothing.
-         */
+        /** The crop screen has no circle layer, and its caller asks for none: nothing is kept. */
         public void setCircleDimmedLayer(boolean isCircle) {
         }
 
@@ -107,6 +104,7 @@ public class UCropMulti {
             mOptionBundle.putBoolean(DRAG_FRAME, enabled);
         }
 
+        /** The crop screen has no grid, and its caller asks for none: nothing is kept. */
         public void setShowCropGrid(boolean show) {
         }
 
@@ -121,6 +119,7 @@ public class UCropMulti {
             mOptionBundle.putBoolean(ROTATE, enabled);
         }
 
+        /** The crop screen has no bottom bar, and its caller hides it: nothing is kept. */
         public void setHideBottomControls(boolean hide) {
         }
 
@@ -138,6 +137,7 @@ public class UCropMulti {
             mOptionBundle.putStringArrayList(CUT_LIST, list);
         }
 
+        /** The frame keeps the aspect ratio, and its caller asks for that: nothing is kept. */
         public void setFreeStyleCropEnabled(boolean enabled) {
         }
     }
