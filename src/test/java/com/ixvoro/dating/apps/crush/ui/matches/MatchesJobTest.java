@@ -39,12 +39,16 @@ public class MatchesJobTest extends JobTest {
         Api me = person("Bob", 1, ""), amy = person("Amy", 2, ""), cat = person("Cat", 2, "");
         match(me, amy);
         match(me, cat);
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+        String before = clock.format(new Date());
         new ChatJobTest.Peer(amy).say(me, "hello Bob");
+        String after = clock.format(new Date());
         MainActivity main = signInAs("Bob", 1);
         Screen.waitFor("the conversation", () -> shows(main, "hello Bob") && shows(main, "Cat"));
         View message = find(main.getWindow().getDecorView(), "hello Bob");
         assertEquals("Amy", ((TextView) near(message, R.id.tv_cell_title)).getText().toString());
-        assertEquals(new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date()), ((TextView) near(message, R.id.tv_cell_time)).getText().toString());
+        String time = ((TextView) near(message, R.id.tv_cell_time)).getText().toString();
+        assertTrue(time, time.equals(before) || time.equals(after));
         assertEquals(View.VISIBLE, near(message, R.id.view_dot).getVisibility());
         assertEquals(View.VISIBLE, near(find(main.getWindow().getDecorView(), "Cat"), R.id.view_dot).getVisibility());
 
