@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import com.alibaba.fastjson.JSONObject;
 import com.ixvoro.dating.apps.crush.activities.LoginActivity;
 import com.ixvoro.dating.apps.crush.activities.MainActivity;
 import com.ixvoro.dating.apps.crush.manager.user.UserDataManager;
 import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +47,14 @@ public abstract class JobTest {
         Field user = UserDataManager.class.getDeclaredField("mInstance");
         user.setAccessible(true);
         user.set(null, null);
+    }
+
+    /** The last record that the server kept in one of its lists (reports, closings). */
+    protected static JSONObject lastKept(String list) throws Exception {
+        Field field = StubServer.class.getDeclaredField(list);
+        field.setAccessible(true);
+        List<?> all = (List<?>) field.get(server);
+        return (JSONObject) all.get(all.size() - 1);
     }
 
     /** Sets the identity that the Facebook sign-in stand-in signs in. */

@@ -274,10 +274,7 @@ public class BrowseJobTest extends JobTest {
         Screen.run(600);
         tap(report.getWindow().getDecorView(), "Advertiser/Spam");
         Screen.waitFor("the toast", () -> "Reported. We will process it within 24 hours.".equals(ShadowToast.getTextOfLatestToast()));
-        Field reports = StubServer.class.getDeclaredField("reports");
-        reports.setAccessible(true);
-        List<?> all = (List<?>) reports.get(server);
-        JSONObject last = (JSONObject) all.get(all.size() - 1);
+        JSONObject last = lastKept("reports");
         assertEquals(amy.id + " Advertiser/Spam 2", last.get("prof_id") + " " + last.get("reason") + " " + last.get("reason_id"));
     }
 

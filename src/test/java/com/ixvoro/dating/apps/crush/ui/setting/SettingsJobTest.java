@@ -31,13 +31,11 @@ import com.ixvoro.dating.apps.crush.activities.LoginActivity;
 import com.ixvoro.dating.apps.crush.activities.MainActivity;
 import com.ixvoro.dating.apps.crush.ui.browse.BrowseFragment;
 import com.alnenia.swingers.app.threefun.business.setting.account.DeleteFragment;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import stubserver.StubServer;
 
 public class SettingsJobTest extends JobTest {
     /** A man whose profile is complete on the server, signed in through the app and on the Settings screen. */
@@ -202,10 +200,7 @@ public class SettingsJobTest extends JobTest {
 
     /** The action, reason and reason id of the server's last disable or delete record. */
     private static String lastClosing() throws Exception {
-        Field closings = StubServer.class.getDeclaredField("closings");
-        closings.setAccessible(true);
-        List<?> all = (List<?>) closings.get(server);
-        JSONObject last = (JSONObject) all.get(all.size() - 1);
+        JSONObject last = lastKept("closings");
         return last.get("action") + " " + last.get("reason") + " " + last.get("reason_id");
     }
 
