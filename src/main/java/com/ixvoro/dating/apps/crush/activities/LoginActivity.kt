@@ -41,8 +41,8 @@ class LoginActivity : KActivity() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun finish() {
+        super.finish()
         overridePendingTransition(R.anim.activity_fadein_anim, R.anim.activity_fadeout_anim)
     }
 }

@@ -294,7 +294,7 @@ class MainActivity : KActivity(), ForegroundCallbacks.Listener {
     override fun onStop() {
         super.onStop()
         // The listener is removed and the socket stopped here only when activityIsDestroyed
-        // reports true; onDestroy stops the socket again regardless.
+        // reports true; onDestroy removes the listener and stops the socket again regardless.
         if (activityIsDestroyed()) {
             ForegroundCallbacks.get().removeListener(this)
             WsManager.getInstance().stopConnect(true)
@@ -303,6 +303,7 @@ class MainActivity : KActivity(), ForegroundCallbacks.Listener {
 
     override fun onDestroy() {
         BusManager.getBus().unregister(this)
+        ForegroundCallbacks.get().removeListener(this)
         WsManager.getInstance().stopConnect(true)
         mCompositeDisposable.clear()
         super.onDestroy()

@@ -28,7 +28,7 @@ public class ApiResultFunc<T> implements Function<String, ApiResult<T>> {
 
     /**
      * Never returns null and never lets a parse failure escape. Problems end up in the message
-     * field, and the error code stays -1 unless the body had no "error_code".
+     * field, and the error code stays -1 unless the body carries "error_code" or binds to the type.
      */
     public static ApiResult parseApiResult(String retString, Type type) throws JSONException {
         // Starts as a failure (-1) holding the raw text, so an empty body or an unparsable body
@@ -55,8 +55,8 @@ public class ApiResultFunc<T> implements Function<String, ApiResult<T>> {
                             String json = apiResult.getData().toString();
                             // String keeps the raw text, and JSONObject or JSONArray gets the
                             // untyped tree. Any other type is bound by fastjson, and a binding
-                            // failure leaves error_code 0 with the raw string and the exception
-                            // message set.
+                            // failure sets error_code back to -1 with the raw string and the
+                            // exception message.
                             if (type.equals(String.class)) {
                                 //保持原始数据
                             } else if (type.equals(JSONObject.class)) {
@@ -72,6 +72,7 @@ public class ApiResultFunc<T> implements Function<String, ApiResult<T>> {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                apiResult.setError_code(-1);
                 apiResult.setMessage(ex.getMessage());
             }
         }

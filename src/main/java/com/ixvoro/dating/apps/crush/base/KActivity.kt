@@ -86,8 +86,10 @@ abstract class KActivity : BaseActivity() {
 // -------------------------------------- ###   LifeCycle ###   --------------------------------------
 
     override fun onDestroy() {
-        // Requests are cancelled before super.onDestroy runs.
+        // Requests are cancelled before super.onDestroy runs; a loading dialog still showing
+        // goes with the activity.
         destAllCall()
+        loadingDialog?.dismiss()
         super.onDestroy()
     }
 

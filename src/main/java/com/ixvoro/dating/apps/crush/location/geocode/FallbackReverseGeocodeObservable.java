@@ -128,7 +128,7 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
 
     @Override
     public void subscribe(ObservableEmitter<List<Address>> emitter) {
-        List<Address> result = null;
+        List<Address> result = new ArrayList<>();
         try {
             if (Geocoder.isPresent()) {
                 Geocoder geocoder = new Geocoder(ctx, locale);
@@ -201,7 +201,7 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
                     boolean lienxiang = false;
                     Bundle b = new Bundle();
                     // A locality/political result replaces the chosen address. If it is also a
-                    // colloquial_area, its component loop stops after the first component.
+                    // colloquial_area, no later result is read.
                     if (typeString.contains("locality") && typeString.contains("political")) {
                         isotherCountry = true;
                         lienxiang = typeString.contains("colloquial_area");
@@ -251,27 +251,26 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
                                 addr.setPostalCode(longname);
                             }
                         }
-                        String formatted_address = r.getString("formatted_address");
-                        if (!TextUtils.isEmpty(formatted_address)) {
-                            String[] ad = formatted_address.split(",");
-                            for (int k = 0; k < ad.length; k++) {
-                                addr.setAddressLine(k, ad[k].trim());
-                            }
-                        } else {
-                            if (!TextUtils.isEmpty(sb.toString())) {
-                                addr.setAddressLine(0, sb.toString());
-                            }
+                    }
+                    String formatted_address = r.getString("formatted_address");
+                    if (!TextUtils.isEmpty(formatted_address)) {
+                        String[] ad = formatted_address.split(",");
+                        for (int k = 0; k < ad.length; k++) {
+                            addr.setAddressLine(k, ad[k].trim());
                         }
-                        // A result that is neither first nor locality/political keeps the earlier
-                        // choice. Results [A, B] then give [A, A].
-                        if (i == 0 || isotherCountry) {
-                            address = addr;
-                            if (lienxiang) {
-                                break;
-                            }
+                    } else {
+                        if (!TextUtils.isEmpty(sb.toString())) {
+                            addr.setAddressLine(0, sb.toString());
                         }
                     }
-                    addresses.add(address);
+                    // Each result adds its own address. A colloquial locality ends the list.
+                    addresses.add(addr);
+                    if (i == 0 || isotherCountry) {
+                        address = addr;
+                        if (lienxiang) {
+                            break;
+                        }
+                    }
                 }
             }
         } finally {

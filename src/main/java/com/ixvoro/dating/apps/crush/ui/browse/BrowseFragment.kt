@@ -461,6 +461,8 @@ class BrowseFragment : KFragment(), OnGetLocationListener, SensorEventListener {
                                 }
 
                                 override fun onFail(code: Int, message: String?) {
+                                    // The message and its action come back, so the user can try again.
+                                    setHideMessage { openAndSearch() }
                                 }
                             })
                 )

@@ -311,6 +311,7 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
 
         ValueAnimator.ofInt(edittext.height, viewHeight).apply {
             addUpdateListener {
+                if (edittext == null) return@addUpdateListener
                 val layoutParams = edittext.layoutParams
                 // The animator was created with ofInt, so each animated value is an Int in pixels.
                 layoutParams.height = it.animatedValue.toString().toInt()

@@ -61,6 +61,9 @@ class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
 	fun showLoadding() {
 		visibility = View.VISIBLE
+		// Only the network error retries on a tap.
+		setOnClickListener(null)
+		isClickable = false
 
 		mTitle.visibility = View.GONE
 		mWheel.visibility = View.VISIBLE
@@ -88,6 +91,7 @@ class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 		mWheel.visibility = View.GONE
 		mMessage.setText(R.string.network_error)
 		mMessage.visibility = View.VISIBLE
+		mAction.visibility = View.GONE
 		ObjectAnimator.ofFloat(mMessage, ALPHA, 0f, 1f).setDuration(500).start()
 		// Taps anywhere on the view retry, but only while AndroidUtils.checkFastClick() returns
 		// true.
@@ -101,6 +105,9 @@ class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
 	fun setEmptyMessage(message : String, actionMessage : String, fuc : () -> Unit) {
 		visibility = View.VISIBLE
+		// Only the network error retries on a tap.
+		setOnClickListener(null)
+		isClickable = false
 
 		mTitle.visibility = View.GONE
 		mWheel.visibility = View.GONE

@@ -84,13 +84,16 @@ class WebFragment : KFragment() {
             finish()
             return
         }
+        // A web screen closed before paused the timers of every WebView in the process.
+        requireView().findViewById<WebView>(R.id.web).resumeTimers()
         requireView().findViewById<WebView>(R.id.web).loadUrl(url)
 
 
     }
 
     override fun onDestroyView() {
-        // pauseTimers applies to every WebView in the process, not only this one.
+        // pauseTimers applies to every WebView in the process, not only this one; the next web
+        // screen resumes them in init.
         requireView().findViewById<WebView>(R.id.web).pauseTimers()
         requireView().findViewById<WebView>(R.id.web).stopLoading()
         super.onDestroyView()
@@ -113,6 +116,8 @@ class WebFragment : KFragment() {
             error: WebResourceError
         ) {
             super.onReceivedError(view, request, error)
+            // Only the page itself failing covers it, and only while the screen is still shown.
+            if (!isAdded || !request.isForMainFrame) return
             // Retry reloads the fragment's address from its arguments, not the request that
             // failed.
             requireView().findViewById<EmptyView>(R.id.emptyview)?.apply {

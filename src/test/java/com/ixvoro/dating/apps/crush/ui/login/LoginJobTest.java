@@ -24,6 +24,9 @@ import com.ixvoro.dating.apps.crush.manager.ChatRealmManager;
 import com.ixvoro.dating.apps.crush.manager.user.UserDataManager;
 import com.ixvoro.dating.apps.crush.manager.user.model.UserBean;
 import com.ixvoro.dating.apps.crush.websocket.WsManager;
+import com.quavimex.common.ForegroundCallbacks;
+import java.lang.reflect.Field;
+import java.util.List;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -105,6 +108,13 @@ public class LoginJobTest extends JobTest {
         Screen.waitFor("the profile refresh", () -> "Annie".equals(UserDataManager.getInstance().getUserData().getUsername()));
         Screen.waitFor("the chat list", () -> ChatRealmManager.getInstance().getChatList().size() == 1);
         Screen.waitFor("the chat socket", () -> WsManager.getInstance().isWsConnected());
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().recreate();
+        Field listeners = ForegroundCallbacks.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        for (Object screen : (List<?>) listeners.get(ForegroundCallbacks.get())) {
+            assertFalse("a screen gone after a rotation still hears the app come back", ((Activity) screen).isDestroyed());
+        }
     }
 
     @Test

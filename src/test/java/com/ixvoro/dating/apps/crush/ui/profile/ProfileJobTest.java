@@ -19,9 +19,12 @@ import com.ixvoro.dating.apps.crush.JobTest;
 import com.ixvoro.dating.apps.crush.R;
 import com.ixvoro.dating.apps.crush.Screen;
 import com.ixvoro.dating.apps.crush.activities.MainActivity;
+import com.ixvoro.dating.apps.crush.api.ApiResultFunc;
 import com.ixvoro.dating.apps.crush.ui.answer.MyAnswerFragment;
 import com.ixvoro.dating.apps.crush.ui.answer.SelectPromptFragment;
 import com.ixvoro.dating.apps.crush.ui.main.MainFragment;
+import com.ixvoro.dating.apps.crush.ui.profile.model.UserProfileBean;
+import com.vise.xsnow.http.mode.ApiResult;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.Arrays;
@@ -35,6 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileJobTest extends JobTest {
+    @Test
+    public void aProfileBodyThatDoesNotBindIsAFailure() throws Exception {
+        ApiResult<?> result = ApiResultFunc.parseApiResult("{\"usr_id\":\"7\",\"gender\":\"woman\"}", UserProfileBean.class);
+        assertEquals(-1, result.getError_code());
+    }
+
     @Test
     public void editGenderBirthdayAboutMeWorkAndSchool() throws Exception {
         MainActivity main = signInComplete("kim@example.com", "Kim", 1);

@@ -42,6 +42,18 @@ public class WebJobTest extends JobTest {
         return next(login, WebActivity.class);
     }
 
+    /** A request for the page itself, or for one of its images. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebJobTest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? (Object) mainFrame
+                        : method.getReturnType() == boolean.class ? (Object) false : method.getName().equals("getUrl") ? Uri.parse(url) : null);
+    }
+
+    private static final WebResourceError NO_HOST = new WebResourceError() {
+        @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+        @Override public CharSequence getDescription() { return "no host"; }
+    };
+
     @Test
     public void termsPrivacyAndFaqOpenTheWebScreenWithTheirPages() throws Exception {
         LoginActivity login = startApp();
@@ -55,14 +67,10 @@ public class WebJobTest extends JobTest {
         client.onPageFinished(page, loaded(screen));
         assertEquals(View.GONE, loading.getVisibility());
         assertTrue(Screen.texts(web).contains(page.getTitle()));
+        client.onReceivedError(page, request("https:/www.appsite.example/logo.png", false), NO_HOST);
+        assertEquals("a missing image leaves the page shown", View.GONE, loading.getVisibility());
 
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) true
-                        : method.getName().equals("getUrl") ? Uri.parse(loaded(screen)) : null);
-        client.onReceivedError(page, request, new WebResourceError() {
-            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            @Override public CharSequence getDescription() { return "no host"; }
-        });
+        client.onReceivedError(page, request(loaded(screen), true), NO_HOST);
         assertTrue(Screen.texts(web).contains(web.getString(R.string.network_error)));
         tap(loading);
         assertEquals(View.VISIBLE, loading.findViewById(R.id.iv_progress).getVisibility());
@@ -78,7 +86,10 @@ public class WebJobTest extends JobTest {
         tap(main.findViewById(R.id.btn_terms));
         Screen.waitFor("terms", () -> viewOf(main, WebFragment.class) != null
                 && "https:/www.vendor.example/terms.html".equals(loaded(viewOf(main, WebFragment.class))));
+        WebView terms = viewOf(main, WebFragment.class).findViewById(R.id.web);
         main.onBackPressed();
+        Screen.waitFor("the terms to close", () -> viewOf(main, WebFragment.class) == null);
+        shadowOf(terms).getWebViewClient().onReceivedError(terms, request(loaded(terms), true), NO_HOST);
         tap(main.findViewById(R.id.btn_privacy_policy));
         Screen.waitFor("privacy", () -> viewOf(main, WebFragment.class) != null
                 && "https:/www.vendor.example/privacy.html".equals(loaded(viewOf(main, WebFragment.class))));

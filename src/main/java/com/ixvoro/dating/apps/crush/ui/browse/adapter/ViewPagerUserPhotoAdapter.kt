@@ -56,6 +56,11 @@ class ViewPagerUserPhotoAdapter(
         return photos.size
     }
 
+    // Pages are rebuilt after setDatas or setUserProfileBean, so none keeps an old photo.
+    override fun getItemPosition(obj: Any): Int {
+        return POSITION_NONE
+    }
+
     /**
      * The listener field is read when the click happens, so a listener set after this page was
      * built still receives it.
@@ -67,11 +72,14 @@ class ViewPagerUserPhotoAdapter(
             sdv.setImageUriAndDefImage(photo.photo, R.color.background_avatar_gray_eeeeee)
             sdv
         } else {
-            null
+            // A description has no view of its own here, so the page shows the photo alone.
+            (layoutInflater.inflate(R.layout.viewpager_item_user_photo, null, false) as SimpleDraweeView).apply {
+                setImageUriAndDefImage(photo.photo, R.color.background_avatar_gray_eeeeee)
+            }
         }
 
         container.addView(view)
-        view!!.setOnClickListener {
+        view.setOnClickListener {
             if (null != listener) listener!!.onClickViewPager(it, position, photo)
         }
         return view
