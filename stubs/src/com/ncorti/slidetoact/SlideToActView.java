@@ -59,6 +59,12 @@ public class SlideToActView extends View {
         mListener = listener;
     }
 
+    /** Brings a completed thumb back to its start, ready to slide again. */
+    public void resetSlider() {
+        mCompleted = false;
+        slideBack();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),

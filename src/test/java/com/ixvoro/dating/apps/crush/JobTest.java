@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.ixvoro.dating.apps.crush.activities.LoginActivity;
 import com.ixvoro.dating.apps.crush.activities.MainActivity;
 import com.ixvoro.dating.apps.crush.manager.user.UserDataManager;
+import fi.iki.elonen.NanoHTTPD;
 import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.AfterClass;
@@ -47,6 +48,20 @@ public abstract class JobTest {
         Field user = UserDataManager.class.getDeclaredField("mInstance");
         user.setAccessible(true);
         user.set(null, null);
+    }
+
+    /** The server is off the network while the step runs, then back on its port with all that it holds. */
+    protected static void offline(Runnable step) throws Exception {
+        int port = server.getPort();
+        server.stop();
+        try {
+            step.run();
+        } finally {
+            Field myPort = NanoHTTPD.class.getDeclaredField("myPort");
+            myPort.setAccessible(true);
+            myPort.setInt(server, port);
+            server.start();
+        }
     }
 
     /** The last record that the server kept in one of its lists (reports, closings). */

@@ -356,7 +356,8 @@ public class ChatHelper {
                     return;
                 }
                 int size = results.size();
-                for (int i = 0; i < size; i++) {
+                // From the end: each message marked failed leaves the live results at once.
+                for (int i = size - 1; i >= 0; i--) {
                     MessageBean messageBean = results.get(i);
                     messageBean.messagestatus = Constant.MessageStatus.MessageStatusSendFailed.getId();
                 }
@@ -426,7 +427,7 @@ public class ChatHelper {
         if (object.containsKey("photo")) {
             // photo arrives as nested JSON text, and only its icon is kept.
             JSONObject photoObj = JSON.parseObject(object.getString("photo"));
-            if (photoObj.containsKey("icon")) {
+            if (photoObj != null && photoObj.containsKey("icon")) {
                 model.photo = photoObj.getString("icon");
             }
         }

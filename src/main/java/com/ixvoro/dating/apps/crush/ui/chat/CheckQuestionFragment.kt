@@ -191,7 +191,7 @@ class CheckQuestionFragment : KFragment() {
 
     /**
      * Sends the status as a string: 1 unlocks the chat and 2 rejects the match. On failure the
-     * page stays open, and onComplete still hides the loading dialog.
+     * page stays open with a message, and onComplete still hides the loading dialog.
      */
     fun setStatus(status: Int) {
         showLoadingDialog()
@@ -208,7 +208,9 @@ class CheckQuestionFragment : KFragment() {
             }
 
             override fun onFail(code: Int, message: String?) {
-
+                // The slider goes back to its start, so the user can slide again.
+                toastMessage(message)
+                view?.findViewById<SlideToActView>(R.id.swipe)?.resetSlider()
             }
 
             override fun onComplete() {
@@ -227,11 +229,13 @@ class CheckQuestionFragment : KFragment() {
             showLoadingDialog()
             RestClient.getInstance().answerUserQuestion(mUid, mQuestion, content, object : KCallback<JSONObject>() {
                 override fun onSuccess(data: ApiResult<JSONObject>?) {
-
+                    // The caller is never told the chat unlocked.
+                    backAndResult(false)
                 }
 
                 override fun onFail(code: Int, message: String?) {
-
+                    // The page stays open with the typed answer, so it can be sent again.
+                    toastMessage(message)
                 }
 
                 override fun onComplete() {
@@ -239,9 +243,6 @@ class CheckQuestionFragment : KFragment() {
                     dismissLoadingDialog()
                 }
             })
-            // Pops right after sending the request without waiting for its result. The caller is
-            // never told the chat unlocked.
-            backAndResult(false)
         }
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChatJobTest extends JobTest {
     /** The other person's chat socket: keeps the frames it gets and acknowledges messages. */
@@ -194,6 +195,13 @@ public class ChatJobTest extends JobTest {
         click(dialog(item), item);
     }
 
+    /** Drags the slider's thumb from its start to the far end. */
+    static void slide(View swipe) {
+        float y = swipe.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? y : swipe.getWidth(), y, 0));
+    }
+
     static int questionStatus(Api of, Api with) throws IOException {
         return of.post("/question/check_question_status", "prof_id", "" + with.id).getIntValue("status");
     }
@@ -247,6 +255,11 @@ public class ChatJobTest extends JobTest {
         View page = main.findFragment(CheckQuestionFragment.class).getView();
         ((TextView) page.findViewById(R.id.edittext)).setText("Dogs");
         assertEquals("146", ((TextView) page.findViewById(R.id.tv_count)).getText().toString());
+        offline(() -> {
+            click(page, "Submit");
+            Screen.waitFor("the failure", () -> main.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals("the answer stays to send again", "Dogs", ((TextView) main.findFragment(CheckQuestionFragment.class).getView().findViewById(R.id.edittext)).getText().toString());
         click(page, "Submit");
         Screen.waitFor("the chat to close", () -> main.findFragment(ChatFragment.class) == null);
 
@@ -268,9 +281,12 @@ public class ChatJobTest extends JobTest {
         click(main.getWindow().getDecorView(), "Carl");
         Screen.waitFor("Carl's answer", () -> main.findFragment(CheckQuestionFragment.class) != null && shows(main, "\"Cats\""));
         View swipe = main.findFragment(CheckQuestionFragment.class).getView().findViewById(R.id.swipe);
-        float y = swipe.getHeight() / 2f;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? y : swipe.getWidth(), y, 0));
+        offline(() -> {
+            slide(swipe);
+            Screen.waitFor("the failure", () -> main.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        Screen.run(300);
+        slide(swipe);
         Screen.waitFor("the unlocked chat", () -> main.findFragment(CheckQuestionFragment.class) == null && shows(main, "-Carl answered"));
         assertEquals(1, questionStatus(carl, me));
         main.onBackPressed();

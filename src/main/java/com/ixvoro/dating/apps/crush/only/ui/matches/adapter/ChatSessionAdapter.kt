@@ -158,7 +158,10 @@ abstract class ChatSessionAdapter(context: Context, data: OrderedRealmCollection
             }
             mMatchesAdapter.notifyDataSetChanged()
             // The matches header goes away once every match already appears in the chat list.
-            if (mMatchesAdapter.isNullOrEmpty()) removeHeaderView(mHeaderView)//移除匹配header
+            if (mMatchesAdapter.isNullOrEmpty()) {
+                removeHeaderView(mHeaderView)//移除匹配header
+                isAddHeader = false
+            }
         }
     }
 
