@@ -57,6 +57,7 @@ class PhotoTransparentActivity : BaseActivity() {
     companion object {
         private const val CROP_KEY = "crop"
         private const val TAKEPHOTO_KEY = "takePhoto"
+        private const val CAMERA_PATH_KEY = "cameraPath"
 
         /**
          * 拍照与相册的请求返回码
@@ -88,6 +89,10 @@ class PhotoTransparentActivity : BaseActivity() {
     override fun init(savedInstanceState: Bundle?) {
         mCropPhoto = intent.getBooleanExtra(CROP_KEY, false)
         mTakePhoto = intent.getBooleanExtra(TAKEPHOTO_KEY, false)
+        // Recreated while the camera is open: its result comes back to this screen, so the
+        // camera is not opened again and the photo is read from the file saved before.
+        mCameraPath = savedInstanceState?.getString(CAMERA_PATH_KEY, "") ?: ""
+        if (mCameraPath.isNotEmpty()) return
         // requestEach emits one Permission per requested name; here there is one. Storage is
         // requested before camera. A denial is passed to the interceptor and the screen closes.
         rxPermissions
@@ -103,6 +108,11 @@ class PhotoTransparentActivity : BaseActivity() {
                         }
                     }
                 })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(CAMERA_PATH_KEY, mCameraPath)
     }
 
     /**
@@ -226,6 +236,9 @@ class PhotoTransparentActivity : BaseActivity() {
                                     selectList.add(media)
                                     compressImage(selectList)
                                 }
+                            } else {
+                                // Nothing usable was picked; the screen closes as on a cancel.
+                                closeActivity()
                             }
                         }
                     }

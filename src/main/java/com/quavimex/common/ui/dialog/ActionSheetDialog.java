@@ -148,7 +148,7 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
         }
 
         if (mTitle != null ) {
-            ViewCompat.setBackground(mTitle,mAttrs.otherButtonTopBackground);
+            ViewCompat.setBackground(mTitle,mAttrs.titleBackground);
             mTitle.setId(TITLE_VIEW_ID);
             // The title is disabled so it shows no press state. Its clicks are still routed to
             // onClick, which skips the listener for TITLE_VIEW_ID.
@@ -443,6 +443,9 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
         show();
         Window window = getWindow();
         window.setContentView(mView);
+        // Replaces the fill-after out animations of an earlier dismissMenu.
+        mPanel.startAnimation(createTranslationInAnimation());
+        mBg.startAnimation(createAlphaInAnimation());
 
         mDismissed = false;
     }

@@ -42,6 +42,10 @@ public class KRecyclerBottomSheetBuilder<T extends KRecyclerBottomSheetBuilder> 
      */
     @Override
     public void onCreteContentView(KBottomSheet dialog, View contentView) {
+        // A layout manager serves one list at a time, so an earlier build's list lets it go.
+        if (mRecyclerView != null) {
+            mRecyclerView.setLayoutManager(null);
+        }
         mRecyclerView = createRecyclerView();
         mContentLayout.addView(mRecyclerView);
         if (mLayoutManager != null) {
@@ -53,14 +57,14 @@ public class KRecyclerBottomSheetBuilder<T extends KRecyclerBottomSheetBuilder> 
     }
 
     @Override
-    protected void onCreteBottomView(KBottomSheet dialog, View contentView) {
+    protected void onCreteBottomView(final KBottomSheet dialog, View contentView) {
         super.onCreteBottomView(dialog, contentView);
         View view = createCancelView();
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // mDialog is non-null here because build() assigns it before this hook runs.
-                mDialog.dismiss();
+                // The sheet this button was built for, even after a later build().
+                dialog.dismiss();
             }
         });
         mBottomLayout.addView(view);

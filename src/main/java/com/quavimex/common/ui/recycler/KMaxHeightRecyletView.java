@@ -44,9 +44,10 @@ public class KMaxHeightRecyletView extends RecyclerView {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        // The parent's height spec is discarded, so the list may grow to mMaxHeight even beyond a
-        // smaller parent bound.
-        heightSpec = MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.AT_MOST);
+        // At most mMaxHeight, and at most what the parent offers unless it sets no bound.
+        int bound = MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED ? mMaxHeight
+                : Math.min(mMaxHeight, MeasureSpec.getSize(heightSpec));
+        heightSpec = MeasureSpec.makeMeasureSpec(bound, MeasureSpec.AT_MOST);
 
         super.onMeasure(widthSpec, heightSpec);
     }

@@ -59,11 +59,13 @@ public class RecyclerHelper {
     }
 
     /**
-     * Both arguments are ignored; every call just ends the current load-more.
+     * Ends the current load-more; without more data the load-more row goes, so no further page
+     * is asked for. The second argument is ignored.
      */
     public void hasLoadMore(boolean hasmore, boolean aboolean) {
         if (mAdapter != null) {
             mAdapter.loadMoreComplete();
+            mAdapter.setEnableLoadMore(hasmore);
         }
 
     }
@@ -101,9 +103,11 @@ public class RecyclerHelper {
     private class RecyclerRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh() {
-            // A pull before any adapter is set is dropped. Nothing here stops the refresh spinner,
-            // so the listener's side must.
-            if (mAdapter != null) {
+            // A pull before any adapter is set is dropped and its spinner stopped. Otherwise
+            // nothing here stops the refresh spinner, so the listener's side must.
+            if (mAdapter == null) {
+                mSwipeRefreshLayout.setRefreshing(false);
+            } else {
                 if (mAdapter.isLoadMoreEnable()) {
                     // A pending load-more is ended before the refresh is reported.
                     mAdapter.loadMoreComplete();

@@ -2,6 +2,7 @@ package com.ixvoro.dating.apps.crush.ui.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -271,6 +272,10 @@ public class BrowseJobTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Dialog report = ShadowDialog.getLatestDialog();
         assertEquals("We won't tell Amy", ((TextView) report.findViewById(R.id.name)).getText().toString());
+        View reasons = report.findViewById(R.id.recycler);
+        reasons.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.AT_MOST));
+        assertTrue("a short window keeps the reasons inside it", reasons.getMeasuredHeight() <= 40);
+        reasons.requestLayout();
         Screen.run(600);
         tap(report.getWindow().getDecorView(), "Advertiser/Spam");
         Screen.waitFor("the toast", () -> "Reported. We will process it within 24 hours.".equals(ShadowToast.getTextOfLatestToast()));

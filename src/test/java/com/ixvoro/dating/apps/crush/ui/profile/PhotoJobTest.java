@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -80,13 +82,17 @@ public class PhotoJobTest extends JobTest {
         try (OutputStream out = main.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             image(600, 400).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
+        // The system ends the app while the camera is open, then brings the screen back.
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(photo, saved);
+        PhotoTransparentActivity back = Robolectric.buildActivity(PhotoTransparentActivity.class, photo.getIntent()).setup(saved).get();
+        shadowOf(back).receiveResult(capture, Activity.RESULT_OK, null);
 
-        Intent cropIntent = shadowOf(photo).getNextStartedActivityForResult().intent;
+        Intent cropIntent = shadowOf(back).getNextStartedActivityForResult().intent;
         UCropMultiActivity crop = Robolectric.buildActivity(UCropMultiActivity.class, cropIntent).setup().get();
         Screen.run(100);
         tap(crop, "Done");
-        shadowOf(photo).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        shadowOf(back).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
         Screen.waitFor("the upload", () -> UserDataManager.getInstance().getUserData().getPublic_photos().size() == 1);
         String icon = UserDataManager.getInstance().getUserData().getPublic_photos().get(0).getIcon();
@@ -123,6 +129,7 @@ public class PhotoJobTest extends JobTest {
         photo = next(main, PhotoTransparentActivity.class);
         pick(photo, file("notes.txt", new byte[] {1, 2, 3}));
         assertEquals("Choose not pictures", ShadowToast.getTextOfLatestToast());
+        assertTrue("the see-through screen closes", photo.isFinishing());
 
         main.onBackPressed();
         Screen.waitFor("the first-photo prompt again", () -> dialogWith("Upload a public photo") != null);
