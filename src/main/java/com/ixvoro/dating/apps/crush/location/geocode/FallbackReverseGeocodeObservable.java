@@ -187,8 +187,6 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
             JSONObject jsonObj = new JSONObject(result);
             if (jsonObj.has("results")) {
                 JSONArray results = jsonObj.getJSONArray("results");
-                // last chosen address, added once per result
-                Address address = null;
                 for (int i = 0, items = results.length(); i < items; i++) {
                     Address addr = new Address(Locale.getDefault());
                     StringBuilder sb = new StringBuilder();
@@ -197,13 +195,10 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
                     // substrings of that text.
                     String typeString = r.getString("types");
                     // Create address part
-                    boolean isotherCountry = false;
                     boolean lienxiang = false;
                     Bundle b = new Bundle();
-                    // A locality/political result replaces the chosen address. If it is also a
-                    // colloquial_area, no later result is read.
+                    // A locality/political result that is also a colloquial_area is the last one read.
                     if (typeString.contains("locality") && typeString.contains("political")) {
-                        isotherCountry = true;
                         lienxiang = typeString.contains("colloquial_area");
                     }
                     addr.setExtras(b);
@@ -265,11 +260,8 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
                     }
                     // Each result adds its own address. A colloquial locality ends the list.
                     addresses.add(addr);
-                    if (i == 0 || isotherCountry) {
-                        address = addr;
-                        if (lienxiang) {
-                            break;
-                        }
+                    if (lienxiang) {
+                        break;
                     }
                 }
             }

@@ -67,16 +67,9 @@ class ViewPagerUserPhotoAdapter(
      */
     override fun instantiateItem(container: ViewGroup, position: Int): View {
         val photo = photos[position]
-        val view = if (photo.desc.isNullOrEmpty()) {
-            val sdv = layoutInflater.inflate(R.layout.viewpager_item_user_photo, null, false) as SimpleDraweeView
-            sdv.setImageUriAndDefImage(photo.photo, R.color.background_avatar_gray_eeeeee)
-            sdv
-        } else {
-            // A description has no view of its own here, so the page shows the photo alone.
-            (layoutInflater.inflate(R.layout.viewpager_item_user_photo, null, false) as SimpleDraweeView).apply {
-                setImageUriAndDefImage(photo.photo, R.color.background_avatar_gray_eeeeee)
-            }
-        }
+        // A description has no view of its own here, so every page shows the photo alone.
+        val view = layoutInflater.inflate(R.layout.viewpager_item_user_photo, null, false) as SimpleDraweeView
+        view.setImageUriAndDefImage(photo.photo, R.color.background_avatar_gray_eeeeee)
 
         container.addView(view)
         view.setOnClickListener {
