@@ -60,7 +60,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.StubServer;
 
 @Config(shadows = BrowseJobTest.AddressGeocoder.class)
 public class BrowseJobTest extends JobTest {
@@ -87,10 +86,6 @@ public class BrowseJobTest extends JobTest {
 
     @BeforeClass
     public static void people() throws IOException {
-        int port = server.getPort();
-        server.stop();
-        server = new StubServer(port); // a fixed port, so that stop() and start() keep its place and data
-        server.start();
         amy = person("amy@example.com", "Amy", 2, "1992-03-01", LAT, LNG);
         bea = person("bea@example.com", "Bea", 2, "1996-05-01", LAT + 0.1, LNG);
         person("carl@example.com", "Carl", 1, "1992-03-01", LAT, LNG);
@@ -246,18 +241,15 @@ public class BrowseJobTest extends JobTest {
     }
 
     @Test
-    public void aFailedSearchOffersTryAgain() throws IOException {
+    public void aFailedSearchOffersTryAgain() throws Exception {
         MainActivity main = signInAllowed("joe@example.com", "Joe");
-        server.stop();
-        try {
+        offline(() -> {
             Screen.waitFor("Try again", () -> {
                 fix();
                 return Screen.texts(main).contains("Try again");
             });
             assertEquals(true, Screen.texts(main).contains("Network error"));
-        } finally {
-            server.start();
-        }
+        });
         tap(main.getWindow().getDecorView(), "Try again");
         Screen.waitFor("the deck", () -> stack(main).getChildCount() > 0);
     }

@@ -21,7 +21,6 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import stubserver.StubServer;
 
 public class MatchesJobTest extends JobTest {
     @Before
@@ -66,15 +65,10 @@ public class MatchesJobTest extends JobTest {
         assertEquals(1, pager.getCurrentItem());
 
         pager.setCurrentItem(2);
-        int port = server.getPort();
-        server.stop();
-        try {
+        offline(() -> {
             BusManager.getBus().post(new RefreshChatListEvent());
             Screen.waitFor("Try again", () -> shows(main, main.getString(R.string.try_again)));
-        } finally {
-            server = new StubServer(port);
-            server.start();
-        }
+        });
         assertTrue(shows(main, main.getString(R.string.network_error)));
     }
 }
