@@ -32,7 +32,7 @@ public class MultiItemTypeAdapter<T> extends RecyclerView.Adapter<ViewHolder> {
     private static final int TYPE_LOAD_MORE = 0x10000333;
     private static final int LOAD_DEFAULT = 0, LOAD_LOADING = 1, LOAD_FAIL = 2;
     /** openLoadAnimation type: rows slide in from the bottom. */
-    private static final int SLIDEIN_BOTTOM = 3;
+    public static final int SLIDEIN_BOTTOM = 3;
 
     protected Context mContext;
     protected List<T> mDatas;

@@ -140,8 +140,6 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
      * full set of views.
      */
     private void createItems() {
-        int margin = dp2px(15,mContext);
-        int padding = dp2px(20,mContext);
         // With no items, nothing is added, not even the cancel button.
         if (items == null || items.size() <= 0 ) {
             return;
@@ -162,14 +160,14 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
             LinearLayout.LayoutParams spiltLayoutParams = createButtonLayoutParams();
             // 1 px high, full width, independent of screen density.
             spiltLayoutParams.height = 1;
-            spiltLayoutParams.width = -1;
+            spiltLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             mPanel.addView(spilt,spiltLayoutParams);
         }
 
         int count = items.size();
         for (int i = 0; i < count; i++) {
             Button button = new Button(mContext);
-            if (Build.VERSION.SDK_INT>=21){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 // Drops the default pressed elevation animation so the flat backgrounds stay flat
                 // (API 21+ only).
                 button.setStateListAnimator(null);
@@ -198,7 +196,7 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
                 spilt.setBackgroundColor(mAttrs.lineColor);
                 LinearLayout.LayoutParams spiltLayoutParams = createButtonLayoutParams();
                 spiltLayoutParams.height = 1;
-                spiltLayoutParams.width = -1;
+                spiltLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 mPanel.addView(spilt,spiltLayoutParams);
             }
         }
@@ -225,17 +223,17 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
      */
     private View createView() {
         FrameLayout frameLayout = new FrameLayout(mContext);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.BOTTOM;
         frameLayout.setLayoutParams(params);
 
         mBg = new View(mContext);
-        mBg.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        mBg.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mBg.setId(BG_VIEW_ID);
         mBg.setOnClickListener(this);
 
         mPanel = new LinearLayout(mContext);
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         panelParams.gravity = Gravity.BOTTOM;
         mPanel.setLayoutParams(panelParams);
         mPanel.setOrientation(LinearLayout.VERTICAL);
@@ -247,7 +245,7 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
     }
 
     public LinearLayout.LayoutParams createButtonLayoutParams() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
 
@@ -295,29 +293,21 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
             attrs.titleBackground = titleBackground;
         }
 
-        int cancelButtonTextColor = array.getColor(R.styleable.ActionSheet_actionSheetCancelButtonTextColor, attrs.cancelButtonTextColor);
-        attrs.cancelButtonTextColor = cancelButtonTextColor;
+        attrs.cancelButtonTextColor = array.getColor(R.styleable.ActionSheet_actionSheetCancelButtonTextColor, attrs.cancelButtonTextColor);
 
-        int otherButtonTextColor = array.getColor(R.styleable.ActionSheet_actionSheetOtherButtonTextColor, attrs.otherButtonTextColor);
-        attrs.otherButtonTextColor = otherButtonTextColor;
+        attrs.otherButtonTextColor = array.getColor(R.styleable.ActionSheet_actionSheetOtherButtonTextColor, attrs.otherButtonTextColor);
 
-        int titleTextColor = array.getColor(R.styleable.ActionSheet_actionSheetTitleTextColor, attrs.actionSheetTitleTextColor);
-        attrs.actionSheetTitleTextColor = titleTextColor;
+        attrs.actionSheetTitleTextColor = array.getColor(R.styleable.ActionSheet_actionSheetTitleTextColor, attrs.actionSheetTitleTextColor);
 
-        int lineColor = array.getColor(R.styleable.ActionSheet_actionSheetLineColor, attrs.lineColor);
-        attrs.lineColor = lineColor;
+        attrs.lineColor = array.getColor(R.styleable.ActionSheet_actionSheetLineColor, attrs.lineColor);
 
-        int padding = array.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetPadding, attrs.padding);
-        attrs.padding = padding;
+        attrs.padding = array.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetPadding, attrs.padding);
 
-        int spacing = array.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetOtherButtonSpacing, attrs.otherButtonSpacing);
-        attrs.otherButtonSpacing = spacing;
+        attrs.otherButtonSpacing = array.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetOtherButtonSpacing, attrs.otherButtonSpacing);
 
-        int marginTop = array.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetCancelButtonMarginTop, attrs.cancelButtonMarginTop);
-        attrs.cancelButtonMarginTop = marginTop;
+        attrs.cancelButtonMarginTop = array.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetCancelButtonMarginTop, attrs.cancelButtonMarginTop);
 
-        float otherButtonTextSize = array.getDimension(R.styleable.ActionSheet_actionSheetTextSize, attrs.actionSheetTextSize);
-        attrs.actionSheetTextSize = otherButtonTextSize;
+        attrs.actionSheetTextSize = array.getDimension(R.styleable.ActionSheet_actionSheetTextSize, attrs.actionSheetTextSize);
 
         // The TypedArray must be recycled after use and not read afterwards.
         array.recycle();
@@ -486,8 +476,8 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
             this.actionSheetTitleTextColor = Color.parseColor("#999999");
             this.lineColor = ContextCompat.getColor(context, R.color.qmui_config_color_separator);
             this.padding = dp2px(10, this.mContext);
-            this.otherButtonSpacing = (int) dp2px(0, this.mContext);
-            this.cancelButtonMarginTop = (int) dp2px(10, this.mContext);
+            this.otherButtonSpacing = dp2px(0, this.mContext);
+            this.cancelButtonMarginTop = dp2px(10, this.mContext);
             // Stored in px and applied with COMPLEX_UNIT_PX, e.g. 16 dp at density 2.0 gives 32
             // px.
             this.actionSheetTextSize = dp2px(16, this.mContext);
@@ -503,8 +493,7 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
      * Truncates toward zero, e.g. 0.5 dp at density 1.5 is 0.75 px, which becomes 0.
      */
     public static int dp2px(float dp, Context context){
-        int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-        return px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     /**

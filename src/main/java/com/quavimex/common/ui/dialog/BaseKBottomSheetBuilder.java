@@ -137,10 +137,10 @@ public abstract class BaseKBottomSheetBuilder<T extends BaseKBottomSheetBuilder>
      */
     private View buildViews() {
         View rootView = View.inflate(mContext, getContentViewLayoutId(), null);
-        mRootView = (LinearLayout) rootView.findViewById(R.id.bs_rootView);
-        mHeaderLayout = (FrameLayout) rootView.findViewById(R.id.bs_headerLayout);
-        mContentLayout = (FrameLayout) rootView.findViewById(R.id.bs_contentLayout);
-        mBottomLayout = (FrameLayout) rootView.findViewById(R.id.bs_bottomLayout);
+        mRootView = rootView.findViewById(R.id.bs_rootView);
+        mHeaderLayout = rootView.findViewById(R.id.bs_headerLayout);
+        mContentLayout = rootView.findViewById(R.id.bs_contentLayout);
+        mBottomLayout = rootView.findViewById(R.id.bs_bottomLayout);
         onCreteTitleView(mDialog,rootView);
         onCreteContentView(mDialog,rootView);
         onCreteBottomView(mDialog,rootView);

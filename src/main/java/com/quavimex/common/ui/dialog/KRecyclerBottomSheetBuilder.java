@@ -81,7 +81,7 @@ public class KRecyclerBottomSheetBuilder<T extends KRecyclerBottomSheetBuilder> 
 
     private View createCancelView(){
         Button cancelButton = new Button(mContext);
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             // Removes the default pressed elevation animation on API 21+ so the flat background
             // stays flat.
             cancelButton.setStateListAnimator(null);

@@ -14,15 +14,15 @@ public class LoadingDialog extends Dialog {
         setContentView(R.layout.dialog_loading);
         // It cannot be closed by back or an outside tap; only dismiss() closes it.
         setCancelable(false);
-        loadingView = (LoadingView) findViewById(R.id.iv_progress);
+        loadingView = findViewById(R.id.iv_progress);
     }
     /**
      * 设置动画颜色
      *
-     * @param colorResIds 动画颜色
+     * @param colors 动画颜色
      */
-    public void setColorSchemeColors(@NonNull int... colorResIds) {
-        loadingView.setColorSchemeColors(colorResIds);
+    public void setColorSchemeColors(@NonNull int... colors) {
+        loadingView.setColorSchemeColors(colors);
     }
 
     @Override

@@ -30,14 +30,11 @@ public class RatioFrameLayout extends FrameLayout implements RatioBase {
         init(attrs);
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     private void init(final AttributeSet attrs) {
         final TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.RatioLayout);
 
         // Attribute id 1 is passed to FixedAttribute.fromId when fixed_attribute is unset.
-        final int fixedAttr = ta.getInt(R.styleable.RatioLayout_fixed_attribute, 1);
-
-        this.fixedAttribute = FixedAttribute.fromId(fixedAttr);
+        this.fixedAttribute = FixedAttribute.fromId(ta.getInt(R.styleable.RatioLayout_fixed_attribute, 1));
         this.horizontalRatio = ta.getFloat(R.styleable.RatioLayout_horizontal_ratio, 1.0f);
         this.verticalRatio = ta.getFloat(R.styleable.RatioLayout_vertical_ratio, 1.0f);
         // Recycled only after all three values are read.

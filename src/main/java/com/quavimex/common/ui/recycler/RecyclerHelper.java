@@ -32,7 +32,6 @@ public class RecyclerHelper {
                           SwipeRefreshLayout refreshLayout,
                           RecyclerView recyclerView,
                           onRecyclerEventListener listener) {
-        mListener = null;
         this.context = context;
         mSwipeRefreshLayout = refreshLayout;
         mRecyclerView = recyclerView;

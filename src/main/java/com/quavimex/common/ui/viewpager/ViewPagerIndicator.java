@@ -2,6 +2,7 @@ package com.quavimex.common.ui.viewpager;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.AttributeSet;
@@ -28,7 +29,7 @@ public class ViewPagerIndicator extends View {
         float density = getResources().getDisplayMetrics().density;
         mRadius = 3 * density;
         mGap = 6 * density;
-        mPaint.setColor(0xffffffff);
+        mPaint.setColor(Color.WHITE);
     }
 
     public void setupWithViewPagerLayoutManager(ViewPagerLayoutManager layoutManager) {

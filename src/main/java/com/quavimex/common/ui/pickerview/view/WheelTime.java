@@ -31,7 +31,7 @@ public class WheelTime {
     public WheelTime(View view, boolean[] type, int gravity, int textSize) {
         int[] ids = {R.id.year, R.id.month, R.id.day, R.id.hour, R.id.min, R.id.second};
         for (int i = 0; i < 6; i++) {
-            WheelView wheel = (WheelView) view.findViewById(ids[i]);
+            WheelView wheel = view.findViewById(ids[i]);
             wheel.setGravity(gravity);
             wheel.setTextSize(textSize / view.getResources().getDisplayMetrics().density);
             wheel.setVisibility(type[i] ? View.VISIBLE : View.GONE);
