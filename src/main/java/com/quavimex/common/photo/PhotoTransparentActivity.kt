@@ -157,7 +157,7 @@ class PhotoTransparentActivity : BaseActivity() {
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // If no app handles image capture, nothing is started.
         if (cameraIntent.resolveActivity(packageManager) != null) {
-            val cameraFile = PictureFileUtils.createCameraFile(this, 1, "", ".JPEG")
+            val cameraFile = PictureFileUtils.createCameraFile(this, PictureMimeType.ofImage(), "", ".JPEG")
             // The camera result intent is not relied on for the path once EXTRA_OUTPUT is set, so
             // the file path is kept here for onActivityResult.
             mCameraPath = cameraFile.absolutePath
@@ -197,7 +197,7 @@ class PhotoTransparentActivity : BaseActivity() {
                     TAKEPHOTO_REQUEST_CODE -> {
                         val cameraFile = File(mCameraPath)
                         // The broadcast makes the new camera file visible to gallery apps.
-                        sendBroadcast(Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(cameraFile)))
+                        sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(cameraFile)))
                         // The EXIF rotation is applied to the file itself before cropping or
                         // compressing, so both later steps read an upright image.
                         rotateImage(PictureFileUtils.readPictureDegree(cameraFile.absolutePath), cameraFile)
@@ -288,7 +288,7 @@ class PhotoTransparentActivity : BaseActivity() {
             // An empty path here, or one cleared by the type check, makes the gallery branch skip
             // the pick.
             if (path.isNullOrEmpty()) return path
-            if (!checkMimeType(getMimeType(uri))) {
+            if (!checkMimeType(getExtension(uri))) {
                 path = ""
             }
         }
@@ -328,16 +328,16 @@ class PhotoTransparentActivity : BaseActivity() {
         return file
     }
 
-    private fun checkMimeType(minType: String): Boolean {
+    private fun checkMimeType(extension: String): Boolean {
         // The value is an extension and is matched as a substring of this list,
         // case-insensitively. So both "png" (from MimeTypeMap, no dot) and ".PNG" (from
-        // getMimeTypeByFileName, with dot) pass. An empty value fails, and any failure shows a
+        // getExtensionByFileName, with dot) pass. An empty value fails, and any failure shows a
         // toast.
-        val temp = if (TextUtils.isEmpty(minType)) false else ".jpg|.gif|.png|.bmp|.jpeg|.webp|".contains(minType.toLowerCase())
-        if (!temp) {
+        val isImage = if (TextUtils.isEmpty(extension)) false else ".jpg|.gif|.png|.bmp|.jpeg|.webp|".contains(extension.toLowerCase())
+        if (!isImage) {
             Toast.makeText(this, "Choose not pictures", Toast.LENGTH_SHORT).show()
         }
-        return temp
+        return isImage
     }
 
     /**
@@ -345,7 +345,7 @@ class PhotoTransparentActivity : BaseActivity() {
      * the path (other schemes), then tries the other source, and finally falls back to the file
      * name's suffix.
      */
-    private fun getMimeType(uri: Uri): String {
+    private fun getExtension(uri: Uri): String {
         var extension: String?
         //检查uri的类型
         extension = if (ContentResolver.SCHEME_CONTENT == uri.scheme) {
@@ -370,12 +370,12 @@ class PhotoTransparentActivity : BaseActivity() {
             if (mediaFile != null) {
                 fileName = mediaFile.name
             }
-            extension = getMimeTypeByFileName(fileName!!)
+            extension = getExtensionByFileName(fileName!!)
         }
         return extension ?: ""
     }
 
-    private fun getMimeTypeByFileName(fileName: String): String {
+    private fun getExtensionByFileName(fileName: String): String {
         if (fileName.isEmpty())
             return ""
         val indexOf = fileName.lastIndexOf(".")
