@@ -43,6 +43,7 @@ import com.quavimex.common.ext.getDate
 import com.quavimex.common.ext.getTimestamp
 import com.quavimex.common.ext.setImageUriAndDefImage
 import com.quavimex.common.ui.dialog.KBottomSheet
+import com.quavimex.common.ui.adapter.MultiItemTypeAdapter
 import com.quavimex.common.ui.adapter.base.ViewHolder
 import com.quavimex.common.ui.adapter.listener.SimpleOnItemClickListener
 import com.quavimex.common.util.AndroidUtils
@@ -75,25 +76,21 @@ class ChatFragment : KFragment() {
     private val mOnGlobalLayoutListener by lazy {
         object : ViewTreeObserver.OnGlobalLayoutListener {
             private var wasOpened = false
-            private val r = Rect()
+            private val visibleFrame = Rect()
             /**
              * Height gap between the window and its visible frame above which the soft keyboard
              * counts as open; 100dp is 300px on a 3x-density screen.
              */
-            private val visibleThreshold = Math.round(
-                QMUIDisplayHelper.dp2px(
-                    _mActivity, 100
-                ).toFloat()
-            )
+            private val visibleThreshold = QMUIDisplayHelper.dp2px(_mActivity, 100)
 
             /**
              * Reacts only to open/closed transitions, not to every layout pass. For example, a
              * 1920px root with a 1100px visible frame leaves an 820px gap, which counts as open.
              */
             override fun onGlobalLayout() {
-                mDecorView.getWindowVisibleDisplayFrame(r)
+                mDecorView.getWindowVisibleDisplayFrame(visibleFrame)
                 val isOpen =
-                    mDecorView.rootView.height - r.height() > visibleThreshold
+                    mDecorView.rootView.height - visibleFrame.height() > visibleThreshold
                 if (isOpen == wasOpened) {
                     return
                 }
@@ -145,7 +142,7 @@ class ChatFragment : KFragment() {
         // True when there are no messages, or when every message has isComMeg set.
         isNewSendMessage = messageBeans.isNullOrEmpty() || notSendMessageForUser(messageBeans)
         ChatAdapter(_mActivity, messageBeans).apply {
-            openLoadAnimation(3)
+            openLoadAnimation(MultiItemTypeAdapter.SLIDEIN_BOTTOM)
             setOnRealmDataChangeListener(object : onRealmDataChangeListener {
                 override fun onChange(
                     any: Any,
@@ -418,7 +415,7 @@ class ChatFragment : KFragment() {
         BusManager.getBus().unregister(this)
         // removeOnGlobalLayoutListener exists only from API 16, so older devices use the older
         // method name.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mDecorView.viewTreeObserver.removeGlobalOnLayoutListener(mOnGlobalLayoutListener)
         } else {
             mDecorView.viewTreeObserver.removeOnGlobalLayoutListener(mOnGlobalLayoutListener)
@@ -523,7 +520,7 @@ class ChatFragment : KFragment() {
                                     //加载自己的问题 和 对方的答案
                                     mActivity.startForResult(
                                         CheckQuestionFragment.newInstance(
-                                            0,
+                                            CheckQuestionFragment.QUESTION_TYPE_SWIPE,
                                             mUserPhoto,
                                             mUserName,
                                             mUserId,
@@ -535,7 +532,7 @@ class ChatFragment : KFragment() {
                                     //加载自己的问题 和 没有答案
                                     mActivity.startForResult(
                                         CheckQuestionFragment.newInstance(
-                                            1,
+                                            CheckQuestionFragment.QUESTION_TYPE_WILL,
                                             mUserPhoto,
                                             mUserName,
                                             mUserId,
@@ -547,7 +544,7 @@ class ChatFragment : KFragment() {
                             } else if (answerBean.isMine()) {
                                 mActivity.startForResult(
                                     CheckQuestionFragment.newInstance(
-                                        2,
+                                        CheckQuestionFragment.QUESTION_TYPE_SUBMIT,
                                         mUserPhoto,
                                         mUserName,
                                         mUserId,
@@ -622,15 +619,15 @@ class ChatFragment : KFragment() {
             icon: String,
             matchDate: String
         ): ChatFragment {
-            val userProfileFragment = ChatFragment()
+            val fragment = ChatFragment()
             val bundle = Bundle()
             bundle.putString(KEY_USERPROFILE_ID, userId)
             bundle.putString(KEY_USERPROFILE_USERNAME, userName)
             bundle.putString(KEY_USERPROFILE_BRITHDAY, brithday)
             bundle.putString(KEY_USERPROFILE_ICON, icon)
             bundle.putString(KEY_USERPROFILE_MATCHDATE, matchDate)
-            userProfileFragment.arguments = bundle
-            return userProfileFragment
+            fragment.arguments = bundle
+            return fragment
         }
     }
 }

@@ -251,14 +251,14 @@ public class ChatHelper {
      * exists for this pair. The one-element array lets the transaction callback hand its result
      * back.
      */
-    public static boolean addChatSessionUnreadCount(final int hauid, final String prod_id, final int count) {
+    public static boolean addChatSessionUnreadCount(final int hauid, final String profid, final int count) {
         final boolean[] isExist = {false};
         getRealm().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 ChatSessionModel sessionModel = realm.where(ChatSessionModel.class)
                         .equalTo("has_usrid", hauid)
-                        .equalTo("usr_id", prod_id)
+                        .equalTo("usr_id", profid)
                         .findFirst();
                 if (sessionModel != null) {
                     sessionModel.unread = sessionModel.unread + count;

@@ -1,5 +1,6 @@
 package com.ixvoro.dating.apps.crush.ui.chat
 
+import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
@@ -101,11 +102,11 @@ class CheckQuestionFragment : KFragment() {
     }
 
     override fun init(savedInstanceState: Bundle?) {
-        val re = requireView().findViewById<TextView>(R.id.tv_title)
+        val titleView = requireView().findViewById<TextView>(R.id.tv_title)
         // Pads the title's parent row by the status bar height so the header sits below the status
         // bar.
-        val linear: LinearLayout = re.parent as LinearLayout
-        linear.setPadding(linear.paddingLeft, QMUIStatusBarHelper.getStatusbarHeight(mActivity!!), linear.paddingRight, linear.paddingBottom)
+        val titleRow = titleView.parent as LinearLayout
+        titleRow.setPadding(titleRow.paddingLeft, QMUIStatusBarHelper.getStatusbarHeight(mActivity), titleRow.paddingRight, titleRow.paddingBottom)
         when (mType) {
             QUESTION_TYPE_SWIPE -> {
                 // A ViewStub inflates only once. Each branch inflates exactly one stub before
@@ -255,7 +256,7 @@ class CheckQuestionFragment : KFragment() {
         if (unLock) {
             bundle.putBoolean("unLock", true)
         }
-        setFragmentResult(-1, bundle)
+        setFragmentResult(Activity.RESULT_OK, bundle)
         pop()
     }
 

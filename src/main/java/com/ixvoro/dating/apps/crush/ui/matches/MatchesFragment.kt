@@ -1,6 +1,5 @@
 package com.ixvoro.dating.apps.crush.ui.matches
 
-import android.content.Context
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
@@ -47,9 +46,9 @@ class MatchesFragment : KRecyclerFragment(), onRecyclerEventListener {
     private var isDoneMatch = false
     private var isDoneChat = false
 
-    private val mStatusView: EmptyView by lazy { EmptyView(mActivity as Context) }
+    private val mStatusView: EmptyView by lazy { EmptyView(mActivity) }
     internal val mAdapter: ChatSessionAdapter by lazy {
-        val adapter = object : ChatSessionAdapter(mActivity as Context, ChatRealmManager.getInstance().getChatList()) {
+        val adapter = object : ChatSessionAdapter(mActivity, ChatRealmManager.getInstance().getChatList()) {
 
             override fun dataChange() {
                 // This shows the empty state whenever the adapter's data becomes empty, without
@@ -149,13 +148,12 @@ class MatchesFragment : KRecyclerFragment(), onRecyclerEventListener {
         // The same endpoint serves both lists. The boolean selects the list: false here fills the
         // matched list, true in getChatList fills the chat sessions. Offset 0 and size 1000 fetch
         // one large page, and onLoadMore is left empty.
-        val subscription = RestClient.getInstance().matchedList(0.toString(), 1000.toString(), false, object : KCallback<JSONObject>() {
+        val subscription = RestClient.getInstance().matchedList("0", "1000", false, object : KCallback<JSONObject>() {
             override fun onComplete() {
                 super.onComplete()
                 // Both requests clear the swipe spinner on completion, so it stops as soon as the
                 // first one finishes.
-                val refreshLayout = mRefreshLayout
-                refreshLayout?.let { it.isRefreshing = false }
+                mRefreshLayout?.isRefreshing = false
             }
 
             override fun onSuccess(data: ApiResult<JSONObject>?) {
@@ -176,11 +174,10 @@ class MatchesFragment : KRecyclerFragment(), onRecyclerEventListener {
     }
 
     private fun getChatList() {
-        val subscription = RestClient.getInstance().matchedList(0.toString(), 1000.toString(), true, object : KCallback<JSONObject>() {
+        val subscription = RestClient.getInstance().matchedList("0", "1000", true, object : KCallback<JSONObject>() {
             override fun onComplete() {
                 super.onComplete()
-                val refreshLayout = mRefreshLayout
-                refreshLayout?.let { it.isRefreshing = false }
+                mRefreshLayout?.isRefreshing = false
             }
 
             override fun onSuccess(data: ApiResult<JSONObject>?) {

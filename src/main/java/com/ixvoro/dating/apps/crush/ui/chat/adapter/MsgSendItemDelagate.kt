@@ -40,12 +40,10 @@ abstract class MsgSendItemDelagate : ItemViewDelegate<MessageBean> {
         if (messageStatus == MessageStatus.MessageStatusSendFailed.id || messageStatus == MessageStatus.MessageStatusSendFailedNotResend.id) {  // 消息重发
             holder.setVisible(R.id.iv_fail, true)
             // The status is captured at bind time, and the click acts on this value.
-            val status = messageStatus
-
             holder.getView<View>(R.id.iv_fail).setOnClickListener(View.OnClickListener {
                 // Only the resendable failure is reset to will-send, inside a Realm transaction.
                 // The not-resend status goes to sendMessage unchanged.
-                if (status == MessageStatus.MessageStatusSendFailed.id) {
+                if (messageStatus == MessageStatus.MessageStatusSendFailed.id) {
                     val realm = ChatHelper.getRealm()
                     realm.executeTransaction({
                         chatMessage.messagestatus = MessageStatus.MessageStatusWillSend.id

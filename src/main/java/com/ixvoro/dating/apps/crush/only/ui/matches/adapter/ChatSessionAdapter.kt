@@ -20,7 +20,6 @@ import com.quavimex.common.ui.adapter.listener.SimpleOnItemClickListener
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollection
 import io.realm.Sort
-import me.yokeyword.fragmentation.ISupportFragment
 
 abstract class ChatSessionAdapter(context: Context, data: OrderedRealmCollection<ChatSessionModel>) : RealmRecyclerViewAdapter<ChatSessionModel>(context, data, true) {
 
@@ -56,7 +55,7 @@ abstract class ChatSessionAdapter(context: Context, data: OrderedRealmCollection
                 override fun onItemClick(view: View, holder: ViewHolder, position: Int) {
                     val item = getItem(position)
                     (this@ChatSessionAdapter.mContext as MainActivity).start(ChatFragment.newInstance(item.usr_id, item.username, item.birthday, item.photo?.photo
-                            ?: "", item.match_date) as ISupportFragment)
+                            ?: "", item.match_date))
                 }
             })
         }
@@ -93,7 +92,7 @@ abstract class ChatSessionAdapter(context: Context, data: OrderedRealmCollection
         setOnItemClickListener(object : SimpleOnItemClickListener() {
             override fun onItemClick(view: View, holder: ViewHolder, position: Int) {
                 val item = getItem(position)
-                (mContext as MainActivity).start(ChatFragment.newInstance(item!!.usr_id, item.username, item.birthday, item.photo, item.match_date) as ISupportFragment)
+                (mContext as MainActivity).start(ChatFragment.newInstance(item!!.usr_id, item.username, item.birthday, item.photo, item.match_date))
             }
 
         })
