@@ -77,9 +77,8 @@ class EditFragment : KFragment() {
     private fun update() {
         val data = LinkedHashMap<String, String>()
         val str = edittext.text.toString()
-        // R.string.about_me holds the same value as EDIT_TYPE_ABOUTME. Only about-me is checked,
-        // so school and work may be saved empty.
-        if (mType == R.string.about_me) {
+        // Only about-me is checked, so school and work may be saved empty.
+        if (mType == EDIT_TYPE_ABOUTME) {
             if (!AppHelper.checkAboutme(str)) {
                 toastMessage(R.string.about_me_is_required)
                 return

@@ -65,8 +65,7 @@ class ProfileFragment: KFragment(), OnTimeSelectListener{
         userData.birthday = timestamp
         mUserInfo?.text = AppHelper.buildNameAndAgeTitle(userData.username, userData.birthday, userData.gender)
 
-        val userData1 = getUserDataManager().userData
-        updateProfileData(mutableMapOf("birthday" to userData1.birthday))
+        updateProfileData(mutableMapOf("birthday" to userData.birthday))
     }
 
     override fun init(savedInstanceState: Bundle?) {
@@ -155,7 +154,7 @@ class ProfileFragment: KFragment(), OnTimeSelectListener{
                 } else if (title == getString(R.string.profile_my_gender)) {
                     // Request code 2 must match the check in onFragmentResult, or the chosen
                     // gender is never applied.
-                    mActivity.startForResult(ProfileSelectDataFragment.newInstance("Gender.json",
+                    mActivity.startForResult(ProfileSelectDataFragment.newInstance(ProfileSelectDataFragment.SELECT_GENDER,
                             getUserDataManager().userData.gender.toString()), 2)
                 } else if (title == getString(R.string.about_me)) {
                     mActivity.start(EditFragment.newInstance(R.string.about_me))
@@ -178,7 +177,7 @@ class ProfileFragment: KFragment(), OnTimeSelectListener{
 
     private fun createItemDecoration(): RecyclerView.ItemDecoration {
         val spaceTitle = getString(R.string.profile_my_gender)
-        val decoration = HorizontalDividerItemDecoration.Builder(mActivity)
+        return HorizontalDividerItemDecoration.Builder(mActivity)
                 .colorProvider(object : FlexibleDividerDecoration.ColorProvider {
                     override fun dividerColor(i: Int, view: RecyclerView): Int {
                         val item = recyclerAdapter.getItem(i)
@@ -204,7 +203,6 @@ class ProfileFragment: KFragment(), OnTimeSelectListener{
                 .margin(QMUIDisplayHelper.dp2px(mActivity, 20))
                 .showLastDivider()
                 .build()
-        return decoration
     }
 
     override fun onDestroyView() {
@@ -244,19 +242,18 @@ class ProfileFragment: KFragment(), OnTimeSelectListener{
 
         // The selectable range runs from 80 years ago to 18 years ago on today's month and day.
         // For current year Y, that is Y-80 to Y-18.
-        val s = Calendar.getInstance()
-        s.time = Date()
-        s.set(s.get(Calendar.YEAR) - 80, s.get(Calendar.MONTH), s.get(Calendar.DAY_OF_MONTH))//Calendar.MONTH 月份是从0 开始
+        val startDate = Calendar.getInstance()
+        startDate.time = Date()
+        startDate.set(startDate.get(Calendar.YEAR) - 80, startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH))//Calendar.MONTH 月份是从0 开始
 
-        val e = Calendar.getInstance()
-        e.time = Date()
-        e.set(e.get(Calendar.YEAR) - 18, e.get(Calendar.MONTH), e.get(Calendar.DAY_OF_MONTH))//Calendar.MONTH 月份是从0 开始
+        val endDate = Calendar.getInstance()
+        endDate.time = Date()
+        endDate.set(endDate.get(Calendar.YEAR) - 18, endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH))//Calendar.MONTH 月份是从0 开始
 
-        val dialog = KSelectBirthdayBottomSheetBuilder(mActivity, this)
+        return KSelectBirthdayBottomSheetBuilder(mActivity, this)
                 .setDate(nowDate)
-                .setRangDate(s, e)
+                .setRangDate(startDate, endDate)
                 .build()
-        return dialog
     }
 
     private fun updateProfileData(paramMap: MutableMap<String, String>) {
@@ -277,30 +274,29 @@ class ProfileFragment: KFragment(), OnTimeSelectListener{
         super.onFragmentResult(requestCode, resultCode, data)
         if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
             val key = data.getString("KEY")
-            val mUser = getUserDataManager().userData
+            val userData = getUserDataManager().userData
             // The result carries the gender as a string under "KEY". A missing or non-numeric
             // value makes toInt throw here.
-            mUser.gender = key.toInt()
+            userData.gender = key.toInt()
 
-            mUserInfo?.text = AppHelper.buildNameAndAgeTitle(mUser.username, mUser.birthday, mUser.gender)
+            mUserInfo?.text = AppHelper.buildNameAndAgeTitle(userData.username, userData.birthday, userData.gender)
 
             val paramMap = mutableMapOf<String, String>()
-            paramMap["gender"] = mUser.gender.toString()
+            paramMap["gender"] = userData.gender.toString()
             updateProfileData(paramMap)
 
             // The optional "my question" cell is only ever placed at data index 1, directly after
             // "my answer", so this single check tells whether it is currently shown. Insertion and
             // removal below rely on that same position.
-            val fls = recyclerAdapter.getItem(1).title == getString(R.string.my_question)
-            val userData = getUserDataManager().userData
+            val hasQuestionCell = recyclerAdapter.getItem(1).title == getString(R.string.my_question)
             // Gender 2 is the only value that shows the "my question" cell, the same rule
             // initProfileData applies when building the list.
             if (userData.gender == 2) {
-                if (!fls) {
+                if (!hasQuestionCell) {
                     recyclerAdapter.addData(1, ProfileCellModel(getString(R.string.my_question), R.drawable.cell_middle_android))
                 }
             } else {
-                if (fls) {
+                if (hasQuestionCell) {
                     recyclerAdapter.remove(1)
                 }
             }

@@ -85,7 +85,7 @@ class ProfileSelectDataFragment : KFragment() {
             if (!value.isNullOrEmpty()) {
                 // The incoming VALUE is matched against entry keys, not display values. If nothing
                 // matches, no row is marked.
-                selectEntry = datas.find { it.key == value.toString() }
+                selectEntry = datas.find { it.key == value }
             }
         }
     }

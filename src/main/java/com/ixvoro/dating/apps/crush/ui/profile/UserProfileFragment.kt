@@ -135,13 +135,13 @@ class UserProfileFragment : KFragment() {
          * profile.
          */
         fun newInstance(data: UserProfileBean? = null): UserProfileFragment {
-            val args = UserProfileFragment()
+            val fragment = UserProfileFragment()
             data?.apply {
                 val bundle = Bundle()
                 bundle.putSerializable(KEY_USERPROFILE,data)
-                args.arguments = bundle
+                fragment.arguments = bundle
             }
-            return args
+            return fragment
         }
 
     }

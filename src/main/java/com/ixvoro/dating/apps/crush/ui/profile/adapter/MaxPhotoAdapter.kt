@@ -143,8 +143,8 @@ class MaxPhotoAdapter(private val mFragment: ManagePhotosFragment)
 
     override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
         val item = getItem(position)
-        val mBtnDelete = holder.findViewById<View>(R.id.btn_delete)!!
-        mBtnDelete.setOnClickListener {
+        val btnDelete = holder.findViewById<View>(R.id.btn_delete)!!
+        btnDelete.setOnClickListener {
             if (AndroidUtils.checkFastClick()) {
                 item?.apply {
                     deletePhoto(this, position)
@@ -169,12 +169,12 @@ class MaxPhotoAdapter(private val mFragment: ManagePhotosFragment)
         if (sdvPhoto != null) {
             if (item != null) {
                 // Delete is shown only for filled slots other than the main photo.
-                mBtnDelete.visibility = if (position != 0) View.VISIBLE else View.GONE
+                btnDelete.visibility = if (position != 0) View.VISIBLE else View.GONE
                 sdvPhoto.setImageUriAndDefImage(item.icon,
                         R.color.background_avatar_gray_cfcfcf,
                         sdvPhoto.width, QMUIDisplayHelper.dp2px(mActivity, 10).toFloat())
             } else {
-                mBtnDelete.visibility = View.GONE
+                btnDelete.visibility = View.GONE
                 sdvPhoto.setImageUriAndDefImage("",
                         R.drawable.add_photo,
                         sdvPhoto.width, QMUIDisplayHelper.dp2px(mActivity, 10).toFloat())

@@ -79,12 +79,12 @@ class ProfileHeaderAdapter(context: Context, var photo: List<PhotoBean>?, var to
                 // Position within topic, not the adapter position, since photos may sit between
                 // topics. indexOf matches by equals, so equal topics share the first one's index;
                 // a bean missing from topic gives -1 and fails the lookups below.
-                val indexOf = topic!!.indexOf(bean)
+                val topicIndex = topic!!.indexOf(bean)
 
                 //背景色
-                holder.setBackgroundRes(R.id.layout_bg, colorRes[indexOf])
+                holder.setBackgroundRes(R.id.layout_bg, colorRes[topicIndex])
                 //话题图标
-                holder.setImageResource(R.id.iv_topic, drawableRes[indexOf])
+                holder.setImageResource(R.id.iv_topic, drawableRes[topicIndex])
                 //提问
                 holder.setText(R.id.tv_topic, bean.topic)
                 //回答

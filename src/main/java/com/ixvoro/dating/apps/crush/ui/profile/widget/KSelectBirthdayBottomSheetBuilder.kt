@@ -107,8 +107,8 @@ class KSelectBirthdayBottomSheetBuilder(context: Context, private val mTimeSelec
 
         // Shifts the first wheel left and the second right by 15dp; the other wheels keep no
         // offset.
-        val dp2px = QMUIDisplayHelper.dp2px(mContext, 15)
-        mWheelTime.setTextXOffset(-dp2px, dp2px, 0, 0, 0, 0)
+        val xOffset = QMUIDisplayHelper.dp2px(mContext, 15)
+        mWheelTime.setTextXOffset(-xOffset, xOffset, 0, 0, 0, 0)
         mWheelTime.setCyclic(true)
         mWheelTime.setDividerColor(ContextCompat.getColor(mContext, R.color.line_gray_dee0e2))
         mWheelTime.setDividerType(0)

@@ -58,7 +58,7 @@ class KSelectSingleBottomSheetBuilder(context: Context) : BaseKBottomSheetBuilde
 
         adapter.setOnItemClickListener(object : SimpleOnItemClickListener() {
             override fun onItemClick(itemView: View, holder: ViewHolder, position: Int) {
-                val entry = adapter.getItem(position) as Entry<String, Any>
+                val entry = adapter.getItem(position)
                 // Tapping the already selected row does nothing, so a selection can be changed but
                 // never cleared.
                 if (mSelectEntry != entry) {

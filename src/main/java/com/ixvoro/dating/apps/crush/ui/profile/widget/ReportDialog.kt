@@ -27,9 +27,9 @@ class ReportDialog(context: Context) : QMUIDialog(context) {
     private var userId: String = ""
 
     init {
-        val mRootView = LayoutInflater.from(this.context).inflate(R.layout.report_dialog, null)
-        initOutSide(mRootView)
-        addContentView(mRootView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        val rootView = LayoutInflater.from(this.context).inflate(R.layout.report_dialog, null)
+        initOutSide(rootView)
+        addContentView(rootView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setCanceledOnTouchOutside(true)
 
         // This must run after addContentView, because the dialog's findViewById only finds views
@@ -37,11 +37,11 @@ class ReportDialog(context: Context) : QMUIDialog(context) {
         initView()
     }
 
-    private fun initOutSide(mRootView: View) {
+    private fun initOutSide(rootView: View) {
         val outSideListener = View.OnClickListener {
             cancelOutSide()
         }
-        with(mRootView) {
+        with(rootView) {
             // Taps on the anchors or the root background count as taps outside the dialog.
             findViewById<View>(R.id.anchor_top).setOnClickListener(outSideListener)
             findViewById<View>(R.id.anchor_bottom).setOnClickListener(outSideListener)
