@@ -189,36 +189,36 @@ class BrowseFragment : KFragment(), OnGetLocationListener, SensorEventListener {
      * Loads one page of match candidates starting at from, with at most offset users.
      */
     fun loadMatch(from: Int, offset: Int) {
-        val UserBean = userDataManager.getUserData()
+        val user = userDataManager.getUserData()
         var minage = 0
         var maxage = 0
-        if (!UserBean.birthday.isNullOrEmpty()) {
+        if (!user.birthday.isNullOrEmpty()) {
             // A zero bound means no range was chosen. The range becomes age ±12, clamped to 18..80
             // and saved. For age 25, 13..37 becomes 18..37; for age 70, 58..82 becomes 58..80.
-            if (UserBean.match_max_age == 0 || UserBean.match_min_age == 0) {
-                val age = getAge(UserBean.birthday.getDate("yyyy-MM-dd"))
-                UserBean.match_max_age = age + 12
-                UserBean.match_min_age = age - 12
-                if (UserBean.match_min_age < 18) {
-                    UserBean.match_min_age = 18
+            if (user.match_max_age == 0 || user.match_min_age == 0) {
+                val age = getAge(user.birthday.getDate("yyyy-MM-dd"))
+                user.match_max_age = age + 12
+                user.match_min_age = age - 12
+                if (user.match_min_age < 18) {
+                    user.match_min_age = 18
                 }
-                if (UserBean.match_max_age > 80) {
-                    UserBean.match_max_age = 80
+                if (user.match_max_age > 80) {
+                    user.match_max_age = 80
                 }
                 userDataManager.update()
             }
             // Stored bounds are clamped again on every call, even when they were not derived here.
-            if (UserBean.match_min_age < 18) {
-                UserBean.match_min_age = 18
+            if (user.match_min_age < 18) {
+                user.match_min_age = 18
             }
-            if (UserBean.match_max_age > 80) {
-                UserBean.match_max_age = 80
+            if (user.match_max_age > 80) {
+                user.match_max_age = 80
             }
             // Without a birthday, both bounds stay 0 and are sent as "0".
-            minage = UserBean.match_min_age
-            maxage = UserBean.match_max_age
+            minage = user.match_min_age
+            maxage = user.match_max_age
         }
-        val matchGender = UserBean.match_gender
+        val matchGender = user.match_gender
 
         // 100 is used when no distance filter has been saved.
         val range = "MatchFilterCondition".getSharedPreference().getInt("Match_Distance", 100)
@@ -452,8 +452,8 @@ class BrowseFragment : KFragment(), OnGetLocationListener, SensorEventListener {
                             object : KCallback<JSONObject>() {
                                 override fun onSuccess(data: ApiResult<JSONObject>?) {
                                     val userData = userDataManager.getUserData()
-                                    val did = userData.settings
-                                    did.hide_from_all = 0
+                                    val settings = userData.settings
+                                    settings.hide_from_all = 0
                                     userDataManager.update()
                                     // Forced so that the search runs at once instead of waiting
                                     // for the throttle window.

@@ -63,7 +63,7 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
 
         textview.setOnClickListener {
             if (AndroidUtils.checkFastClick()) {
-                when (mParentFragment.getCurrentPerfectName()) {
+                when (mParentFragment.currentPerfectName) {
                     "gender" -> {
                         buildGenderDialog("gender").show()
                     }
@@ -79,7 +79,7 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
 
         edittext.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                when (mParentFragment.getCurrentPerfectName()) {
+                when (mParentFragment.currentPerfectName) {
                     "username" -> {
                         // Only the username step ties the button to the typed text; the other text
                         // steps keep it enabled regardless.
@@ -99,7 +99,7 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
 
     fun shouldGotoNextPage() {
         val text = edittext.text.toString()
-        when (mParentFragment.getCurrentPerfectName()) {
+        when (mParentFragment.currentPerfectName) {
             "username" -> {
                 // Username is stored even when empty, but the other text steps below store only
                 // non-empty text, so clearing one of those fields keeps the previously cached
@@ -133,7 +133,7 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
     private fun getEditCacheText(type: String): String? {
         if (!mParentFragment.cacheMap.isEmpty()) {
             if (mParentFragment.cacheMap.containsKey(type)) {
-                return mParentFragment.cacheMap[type] as String?
+                return mParentFragment.cacheMap[type]
             }
         }
         return null
@@ -147,7 +147,7 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
         // switches to multi-line and left gravity.
         edittext.setSingleLine()
         edittext.gravity = Gravity.CENTER
-        when (mParentFragment.getCurrentPerfectName()) {
+        when (mParentFragment.currentPerfectName) {
             "username" -> {
                 edittext.hint = "Username"
                 animChangeHeight(false)
@@ -343,7 +343,7 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
 
         val selectedDate = Calendar.getInstance()
         if (mParentFragment.cacheMap.containsKey("birthday")) {
-            selectedDate.time = getDate(mParentFragment.cacheMap["birthday"]!! as String, "yyyy-MM-dd")
+            selectedDate.time = getDate(mParentFragment.cacheMap["birthday"]!!, "yyyy-MM-dd")
         } else {
             selectedDate.time = Date()
             // With nothing cached, the picker opens 30 years before today, inside the 18 to 80
@@ -376,7 +376,7 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
         if (type == "gender") {
             datas = ReadDataUtil.getInstance().getDataList(mActivity, "Gender.json")
             if (mParentFragment.cacheMap.containsKey("gender")) {
-                selectItem = datas.find { it.key == mParentFragment.cacheMap["gender"] as String? }
+                selectItem = datas.find { it.key == mParentFragment.cacheMap["gender"] }
             }
 
             if (selectItem == null) {
@@ -388,12 +388,12 @@ class PerfectEditFragment : KFragment(), OnTimeSelectListener {
         } else {
             datas = ReadDataUtil.getInstance().getDataList(mActivity, "MatchGender.json")
             if (mParentFragment.cacheMap.containsKey("match_gender")) {
-                selectItem = datas.find { it.key == mParentFragment.cacheMap["match_gender"] as String? }
+                selectItem = datas.find { it.key == mParentFragment.cacheMap["match_gender"] }
             }
             if (selectItem == null) {
                 val gender = run {
                     if (mParentFragment.cacheMap.containsKey("gender")) {
-                        (mParentFragment.cacheMap["gender"]!! as String).toInt()
+                        mParentFragment.cacheMap["gender"]!!.toInt()
                     } else {
                         getUserDataManager().userData.gender
                     }

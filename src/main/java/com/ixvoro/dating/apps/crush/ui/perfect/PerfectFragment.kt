@@ -164,11 +164,11 @@ class PerfectFragment : KFragment() {
         // The pager has at most two pages: page 0 is one PerfectEditFragment shared by every
         // non-question step, and page 1 is the question page. So only the question step maps to
         // page 1.
-        val maxIndex = if (currentPerfectName == PERFECT_QUESTION) 1 else 0
+        val pageIndex = if (currentPerfectName == PERFECT_QUESTION) 1 else 0
         var isSwitched = false
-        if (viewpager.currentItem != maxIndex) {
+        if (viewpager.currentItem != pageIndex) {
             isSwitched = true
-            viewpager.setCurrentItem(maxIndex, true)
+            viewpager.setCurrentItem(pageIndex, true)
             hideSoftInput()
         }
 
@@ -204,10 +204,8 @@ class PerfectFragment : KFragment() {
     /**
      * Throws if perfects is empty or currentPosition is out of range.
      */
-    @get:JvmName("currentPerfectName")
     val currentPerfectName: String
         get() = perfects[currentPosition]
-    fun getCurrentPerfectName() = currentPerfectName
 
 
     /**

@@ -151,7 +151,7 @@ class PerfectQuestionFragment : KRecyclerFragment() {
                 position: Int
             ) {
                 holder.setText(R.id.tv_cell_title, model.content)
-                (holder.getView<View>(R.id.iv_select) as ImageView).isSelected = mSelected == model
+                holder.getView<ImageView>(R.id.iv_select).isSelected = mSelected == model
                 // Only the first row gets 20dp top padding; the others are set back to 0 because
                 // recycled holders keep the old padding.
                 holder.itemView.setPadding(

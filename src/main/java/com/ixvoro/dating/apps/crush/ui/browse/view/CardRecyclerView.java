@@ -15,7 +15,7 @@ import android.view.MotionEvent;
  */
 public class CardRecyclerView extends RecyclerView {
 
-    private GestureDetectorCompat moveDetector;
+    private GestureDetectorCompat gestureDetector;
     private MoveDetector mMoveDetector;
     private boolean mIsBeingDragged = false;
 
@@ -41,9 +41,9 @@ public class CardRecyclerView extends RecyclerView {
                 return false;
             }
         };
-        moveDetector = new GestureDetectorCompat(context, mMoveDetector);
+        gestureDetector = new GestureDetectorCompat(context, mMoveDetector);
         // Long-press is off, so a finger held still produces no long-press callbacks.
-        moveDetector.setIsLongpressEnabled(false);
+        gestureDetector.setIsLongpressEnabled(false);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class CardRecyclerView extends RecyclerView {
         // super is still called so RecyclerView keeps its own touch state, but its result is only
         // logged. The detector alone decides.
         boolean intercept = super.onInterceptTouchEvent(e);
-        boolean touch = moveDetector.onTouchEvent(e);
+        boolean touch = gestureDetector.onTouchEvent(e);
         Log.d("Test", this.getClass().getSimpleName() + "onInterceptTouchEvent" + e.getAction() + "/" +
                 intercept + "/" + touch);
         return touch;

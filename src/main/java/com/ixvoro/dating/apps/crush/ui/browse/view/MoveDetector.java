@@ -14,8 +14,8 @@ public abstract class MoveDetector extends GestureDetector.SimpleOnGestureListen
     private int mOrientation = LinearLayout.HORIZONTAL;
 
     public void setOrientation(int orientation) {
-        // 1 is the vertical orientation value. Any other value falls back to horizontal.
-        if (orientation == 1) {
+        // Any value other than vertical falls back to horizontal.
+        if (orientation == LinearLayoutManager.VERTICAL) {
             mOrientation = orientation;
         } else {
             mOrientation = LinearLayoutManager.HORIZONTAL;

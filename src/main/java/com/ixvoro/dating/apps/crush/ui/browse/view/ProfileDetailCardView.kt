@@ -91,9 +91,7 @@ class ProfileDetailCardView @JvmOverloads constructor(
      */
     fun setUserProfile(profile: UserProfileBean) {
         userBean = profile
-        var photo = profile.public_photos
-        var prompt_topic = profile.prompt_topic
-        mAdapter = ProfileHeaderAdapter(context, photo, prompt_topic);
+        mAdapter = ProfileHeaderAdapter(context, profile.public_photos, profile.prompt_topic)
         mViewPager.adapter = mAdapter
         findViewById<ViewPagerIndicator>(R.id.indicator).setupWithViewPagerLayoutManager(mViewPagerLayoutManager)
         findViewById<ViewPagerIndicator>(R.id.indicator).visibility =
@@ -155,11 +153,10 @@ class ProfileDetailCardView @JvmOverloads constructor(
 
 
     private fun showReport(user: UserProfileBean) {
-        val popupMenu = ReportDialog(context)
-        var array: MutableList<String> =
-                arrayListOf<String>("Fake Profile Information/Photos", "Advertiser/Spam")
-        popupMenu.setProfileUserId(user.usr_id, user.username, array)
-        popupMenu.show()
+        val reportDialog = ReportDialog(context)
+        val reportContents = arrayListOf("Fake Profile Information/Photos", "Advertiser/Spam")
+        reportDialog.setProfileUserId(user.usr_id, user.username, reportContents)
+        reportDialog.show()
     }
 
     /**
