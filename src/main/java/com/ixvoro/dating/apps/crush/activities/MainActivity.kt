@@ -61,11 +61,11 @@ import okhttp3.Response
 
 class MainActivity : KActivity(), ForegroundCallbacks.Listener {
     /**
-     * Only logged-in users reconnect, and only when the socket status is not 1.
+     * Only logged-in users reconnect, and only when the socket is not connected.
      */
     override fun onBecameForeground() {
         if (!userDataManager.isLogin()) return
-        if (WsManager.getInstance().getCurrentStatus() != 1) WsManager.getInstance().startConnect()
+        if (WsManager.getInstance().getCurrentStatus() != WsManager.STATUS_CONNECTED) WsManager.getInstance().startConnect()
         refreshMessageList()
         refreshUserInfo()
     }
@@ -91,7 +91,7 @@ class MainActivity : KActivity(), ForegroundCallbacks.Listener {
         ForegroundCallbacks.get().addListener(this)
 
         checkUpdate()
-        regiesterFcmToken()
+        registerFcmToken()
         refreshUserInfo()
         refreshMessageList()
         initIMServer()
@@ -268,7 +268,7 @@ class MainActivity : KActivity(), ForegroundCallbacks.Listener {
         }))
     }
 
-    private fun regiesterFcmToken() {
+    private fun registerFcmToken() {
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(OnCompleteListener { task ->
             if (task.isSuccessful) {
                 val token = task.result?.token
@@ -314,7 +314,7 @@ class MainActivity : KActivity(), ForegroundCallbacks.Listener {
 
     @Subscribe
     fun onSessionExpired(event: ReLoginEvent) {
-        toastMessage(ErrorCode.parseErrorCodeToString(99))
+        toastMessage(ErrorCode.parseErrorCodeToString(ErrorCode.ErrorCode_99))
         userDataManager.logout()
         LoginActivity.logoutAccount(this)
     }
@@ -397,10 +397,10 @@ class MainActivity : KActivity(), ForegroundCallbacks.Listener {
                         // or at once when NetUtils reports no network.
                         if (!isConnect || index >= 10) {
                             ViseLog.d("sendMessageTimeout", "$messageId : $isConnect : $index")
-                            // Only a socket in status 1 is stopped and restarted; in any other
-                            // status the watchdog just ends. Status 1 is also the state in which
+                            // Only a connected socket is stopped and restarted; in any other
+                            // status the watchdog just ends. Connected is also the state in which
                             // onBecameForeground skips startConnect.
-                            if (WsManager.getInstance().getCurrentStatus() == 1) {
+                            if (WsManager.getInstance().getCurrentStatus() == WsManager.STATUS_CONNECTED) {
                                 WsManager.getInstance().stopConnect(false)
                                 WsManager.getInstance().startConnect()
                             }

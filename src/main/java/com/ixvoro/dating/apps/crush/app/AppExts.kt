@@ -15,7 +15,6 @@ import com.quavimex.common.util.AndroidVersionUtil
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogBuilder
-import com.qmuiteam.qmui.widget.dialog.QMUIDialogView
 
 /**
  * Opens this app's system details page. NEW_TASK lets a non-activity context start it.
@@ -80,8 +79,7 @@ fun QMUIDialogBuilder<*>.showDialog(): QMUIDialog {
                 }
 
                 // Pin the dialog view's height to its measured height
-                ((dialogView) as QMUIDialogView).layoutParams.height =
-                    (dialogView as QMUIDialogView).height
+                dialogView.layoutParams.height = dialogView.height
             }
         }
     })

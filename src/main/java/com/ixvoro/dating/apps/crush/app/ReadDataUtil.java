@@ -20,7 +20,7 @@ import java.util.Set;
 public class ReadDataUtil {
     private Context mContext;
     private static ReadDataUtil mInstance;
-    private Map<String, List<Map.Entry<String, Object>>> cacheMustaches = new HashMap<>();
+    private Map<String, List<Map.Entry<String, Object>>> dataListCache = new HashMap<>();
 
     /**
      * Lazily created, process-wide instance.
@@ -79,12 +79,12 @@ public class ReadDataUtil {
             // Results are kept per path for the life of the singleton. Every caller gets the same
             // list instance, so changing it changes later results. A failed load isn't stored and
             // is retried on the next call.
-            if (cacheMustaches.containsKey(file_path)) {
-                return cacheMustaches.get(file_path);
+            if (dataListCache.containsKey(file_path)) {
+                return dataListCache.get(file_path);
             }
             mContext = context.getApplicationContext();
             List<Map.Entry<String, Object>> list = loadDataList(readFileFromAssets(mContext, file_path));
-            cacheMustaches.put(file_path, list);
+            dataListCache.put(file_path, list);
             return list;
         } catch (Exception e) {
             e.printStackTrace();

@@ -54,8 +54,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             // the app is in the foreground.
             if (data.containsKey("message")) {
                 showNotification(data["message"])
-                val isForground = ForegroundCallbacks.get().isForeground
-                if (isForground) {
+                if (ForegroundCallbacks.get().isForeground) {
                     // Known push types; no foreground handling is done for any of them
                     when (data["type"]) {
                         PushMessageType_IM -> {
@@ -85,7 +84,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
         // On API 26 and above this appears only if a channel with this id has been created.
-        val notificationBuilder = NotificationCompat.Builder(this, "NOTIFICATION_MESSAGE")
+        val notificationBuilder = NotificationCompat.Builder(this, MainActivity.NOTIFICATION_MESSAGE)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(resources.getString(R.string.app_name))
                 .setContentText(message)

@@ -35,7 +35,7 @@ object FacebookHelper {
                     Profile.setCurrentProfile(null)
                 } else {
                     // 用户已经登陆了
-                    val requestCallback1 = object : GraphRequest.Callback {
+                    val graphCallback = object : GraphRequest.Callback {
 
                         override fun onCompleted(response: GraphResponse) {
                             if(null != response.getError()) {
@@ -47,8 +47,7 @@ object FacebookHelper {
                         }
                     }
 
-                    val requestBuilder = FacebookHelper.getGraphMeRequestWithCache(accessToken.token, requestCallback1)
-                    requestBuilder.executeAsync()
+                    getGraphMeRequestWithCache(accessToken.token, graphCallback).executeAsync()
                     // Called after the Graph request is queued, not when it completes.
                     requestCallback.onStartFBLogin()
                 }
@@ -73,9 +72,7 @@ object FacebookHelper {
 
 
         // No AccessToken object is passed; the token travels as the access_token parameter.
-        val graphRequest = GraphRequest(null, "me", parameters, HttpMethod.GET, requestCallback)
-
-        return graphRequest
+        return GraphRequest(null, "me", parameters, HttpMethod.GET, requestCallback)
     }
 
 }

@@ -107,14 +107,14 @@ class LoginFragment : KFragment(), IFacebookLoginResult {
         val color = ContextCompat.getColor(mActivity, R.color.white)
         val colorPressed = ContextCompat.getColor(mActivity, R.color.white_alpha)
 
-        val highSpan = object : QMUITouchableSpan(color, colorPressed, 0, 0) {
+        val termsSpan = object : QMUITouchableSpan(color, colorPressed, 0, 0) {
             override fun onSpanClick(widget: View?) {
                 WebActivity.startWeb(mActivity, "https:/www.appsite.example/terms.html")
             }
         }.apply { setIsNeedUnderline(true) }
 
 
-        val spTv = object : QMUITouchableSpan(color, colorPressed, 0, 0) {
+        val privacySpan = object : QMUITouchableSpan(color, colorPressed, 0, 0) {
             override fun onSpanClick(widget: View?) {
                 WebActivity.startWeb(mActivity, "https:/www.appsite.example/privacy.html")
             }
@@ -122,9 +122,9 @@ class LoginFragment : KFragment(), IFacebookLoginResult {
 
 
 
-        val mm = ClickSpannableModel("Terms", highSpan)
-        val mm2 = ClickSpannableModel("Privacy Policy", spTv)
-        view!!.findViewById<QMUISpanTouchFixTextView>(R.id.tv_login_terms).setClickSpannableString(mm, mm2)
+        val termsModel = ClickSpannableModel("Terms", termsSpan)
+        val privacyModel = ClickSpannableModel("Privacy Policy", privacySpan)
+        view!!.findViewById<QMUISpanTouchFixTextView>(R.id.tv_login_terms).setClickSpannableString(termsModel, privacyModel)
     }
 
     private var callbackManager: CallbackManager? = null
@@ -199,7 +199,7 @@ class LoginFragment : KFragment(), IFacebookLoginResult {
     override fun onFailure(error: FacebookException?) {
         error?.printStackTrace()
         if (error != null) {
-            toastMessage(ErrorCode.parseErrorCodeToString(100))
+            toastMessage(ErrorCode.parseErrorCodeToString(ErrorCode.ErrorCode_100))
         }
         dismissLoadingDialog()
     }
@@ -293,7 +293,7 @@ class LoginFragment : KFragment(), IFacebookLoginResult {
         if (callbackManager != null)
             callbackManager!!.onActivityResult(requestCode, resultCode, data)
         if (requestCode == KIT_REQUEST_CODE) {
-            val loginResult = data.getParcelableExtra<AccountKitLoginResult>("account_kit_log_in_result")
+            val loginResult = data.getParcelableExtra<AccountKitLoginResult>(AccountKitLoginResult.RESULT_KEY)
             // The error is checked before cancellation, so an errored result never shows the
             // cancel message.
             if (loginResult.error != null) {

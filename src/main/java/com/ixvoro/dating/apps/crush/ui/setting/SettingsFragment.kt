@@ -416,11 +416,11 @@ class SettingsFragment : KFragment() {
     }
 
     fun shareContent() {
-        val emailIntent = Intent(Intent.ACTION_SEND)
-        emailIntent.putExtra(Intent.EXTRA_TEXT, "Try out this totally fun App. https://www.vendor.example")
-        emailIntent.type = "text/plain"
+        val shareIntent = Intent(Intent.ACTION_SEND)
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "Try out this totally fun App. https://www.vendor.example")
+        shareIntent.type = "text/plain"
         // A chooser is used so the user picks the target app each time.
-        startActivity(Intent.createChooser(emailIntent, getString(R.string.share_app)))
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_app)))
     }
 
     companion object {

@@ -47,13 +47,13 @@ class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 	  // itself.
 	  mContentView = LinearLayout.inflate(context, R.layout.empty_common_view, this)
 	  mContentView!!.layoutParams = params
-	  mTitle = findViewById(R.id.emptytitle) as TextView
-	  mMessage = findViewById(R.id.emptymessage) as TextView
-	  mWheel = findViewById(R.id.iv_progress) as ImageView
+	  mTitle = findViewById(R.id.emptytitle)
+	  mMessage = findViewById(R.id.emptymessage)
+	  mWheel = findViewById(R.id.iv_progress)
 
-		mAction = findViewById(R.id.action) as LinearLayout
-		mIvAction = findViewById(R.id.iv_action) as ImageView
-		mTvAction = findViewById(R.id.tv_action) as TextView
+		mAction = findViewById(R.id.action)
+		mIvAction = findViewById(R.id.iv_action)
+		mTvAction = findViewById(R.id.tv_action)
 
 		// Every new instance starts in the loading state.
 		showLoadding()
@@ -168,21 +168,21 @@ class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 	fun showActionLoading(fuc : () -> Unit){
 
 		//动画1：回缩
-		val va1 = ValueAnimator.ofInt(mAction.width, mAction.height)
+		val shrinkAnimator = ValueAnimator.ofInt(mAction.width, mAction.height)
 
-		va1.duration = 300
+		shrinkAnimator.duration = 300
 
 		mTvAction.animate().alpha(0f).setDuration(100).start()
 
 		//changing the width interactively
-		va1.addUpdateListener {
+		shrinkAnimator.addUpdateListener {
 
-			val layoutParams = mAction.layoutParams as ViewGroup.LayoutParams
+			val layoutParams = mAction.layoutParams
 			layoutParams.width = it.animatedValue.toString().toInt()
 			mAction.requestLayout()
 		}
 		//set Listener to know when ValueAnimator finish
-		va1.addListener(object : AnimatorListenerAdapter() {
+		shrinkAnimator.addListener(object : AnimatorListenerAdapter() {
 
 			override fun onAnimationEnd(animation: Animator?) {
 				super.onAnimationEnd(animation)
@@ -207,7 +207,7 @@ class EmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 		})
 
 		//1 start ValueAnimator, shrinking the width down to the height
-		va1.start()
+		shrinkAnimator.start()
 	}
 
 
