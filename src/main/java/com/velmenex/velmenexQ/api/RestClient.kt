@@ -432,8 +432,7 @@ class RestClient {
         val params = mutableMapOf<String, String>().apply {
             // The whole list goes as one JSON string in the topics field, e.g. an empty list sends
             // "[]"; unlike most calls, no app_type is added.
-            val toJSONString = JSON.toJSONString(list)
-            put("topics", toJSONString)
+            put("topics", JSON.toJSONString(list))
         }
         return request(URL_PROMPT_TOPIC_ADD, params, null, callBack)
     }

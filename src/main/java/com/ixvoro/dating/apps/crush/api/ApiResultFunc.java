@@ -22,8 +22,7 @@ public class ApiResultFunc<T> implements Function<String, ApiResult<T>> {
 
     @Override
     public ApiResult<T> apply(String retString) throws Exception {
-        ApiResult<T> apiResult = parseApiResult(retString, type);
-        return apiResult;
+        return parseApiResult(retString, type);
     }
 
     /**
@@ -34,7 +33,7 @@ public class ApiResultFunc<T> implements Function<String, ApiResult<T>> {
         // Starts as a failure (-1) holding the raw text, so an empty body or an unparsable body
         // still carries the original string.
         ApiResult apiResult = new ApiResult();//默认的ErrorCode和Message
-        apiResult.setError_code(-1);
+        apiResult.setError_code(ErrorCode.ErrorCode__1);
         apiResult.setData(retString);
         if (TextUtils.isEmpty(retString))
             apiResult.setMessage("json is null");
@@ -49,8 +48,8 @@ public class ApiResultFunc<T> implements Function<String, ApiResult<T>> {
                     apiResult.setMessage(msg);
                     apiResult.setError_code(code);
                 } else {
-                    apiResult.setError_code(0);
-                    if (apiResult.getError_code() == 0) {
+                    apiResult.setError_code(ErrorCode.ErrorCode_0);
+                    if (apiResult.getError_code() == ErrorCode.ErrorCode_0) {
                         if (apiResult.getData() != null) {
                             String json = apiResult.getData().toString();
                             // String keeps the raw text, and JSONObject or JSONArray gets the
@@ -72,7 +71,7 @@ public class ApiResultFunc<T> implements Function<String, ApiResult<T>> {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                apiResult.setError_code(-1);
+                apiResult.setError_code(ErrorCode.ErrorCode__1);
                 apiResult.setMessage(ex.getMessage());
             }
         }

@@ -42,14 +42,13 @@ public class KApiCallbackSubscriber<T> extends ApiSubscriber<ApiResult<T>> {
     public void onError(ApiException e) {
         callBack.onComplete();
         if (e == null) {
-            callBack.onFail(-1, "This ApiException is Null.");
+            callBack.onFail(ErrorCode.ErrorCode__1, "This ApiException is Null.");
         } else {
             // Every non-null exception shows the network error text, whatever its code, and the
             // tag's pending requests are cancelled.
             callBack.onFail(e.getCode(), BaseApp.getInstance().getString(R.string.network_error));
             ViseHttp.cancelTag(tag);
         }
-        return;
     }
 
     @Override

@@ -277,18 +277,17 @@ class KLocationManager {
 
 
     fun mapLocationToAddress(lat: Double, lng: Double): Observable<List<Address>> {
-        val observerable = FallbackReverseGeocodeObservable.createObservable(
+        return FallbackReverseGeocodeObservable.createObservable(
                 BaseApp.getInstance(),
                 lat,
                 lng,
                 true
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        return observerable
     }
 
     fun getAddressFromLocation(lat: Double, lng: Double): Observable<LocationGeocodeBean> {
-        val observable = FallbackReverseGeocodeObservable.createObservable(BaseApp.getInstance(),
+        return FallbackReverseGeocodeObservable.createObservable(BaseApp.getInstance(),
                 lat,
                 lng,
                 false).map {
@@ -318,7 +317,6 @@ class KLocationManager {
             }
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        return observable
     }
 
     /**

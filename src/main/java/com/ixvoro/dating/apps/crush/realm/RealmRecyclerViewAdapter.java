@@ -43,7 +43,6 @@ public class RealmRecyclerViewAdapter<T extends RealmModel> extends MultiItemTyp
                 // Realm indexes exclude header rows, so each range is shifted by the header count;
                 // with one header, Realm index 0 is adapter position 1.
                 int filterHeaderCount = getHeaderLayoutCount();
-                getEmptyViewCount();
 
                 // Walking from the last range backwards keeps the start indexes of earlier ranges
                 // valid after each removal.

@@ -195,11 +195,11 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
                     // substrings of that text.
                     String typeString = r.getString("types");
                     // Create address part
-                    boolean lienxiang = false;
+                    boolean isColloquialArea = false;
                     Bundle b = new Bundle();
                     // A locality/political result that is also a colloquial_area is the last one read.
                     if (typeString.contains("locality") && typeString.contains("political")) {
-                        lienxiang = typeString.contains("colloquial_area");
+                        isColloquialArea = typeString.contains("colloquial_area");
                     }
                     addr.setExtras(b);
                     JSONArray items2 = r.getJSONArray("address_components");
@@ -260,7 +260,7 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
                     }
                     // Each result adds its own address. A colloquial locality ends the list.
                     addresses.add(addr);
-                    if (lienxiang) {
+                    if (isColloquialArea) {
                         break;
                     }
                 }

@@ -24,8 +24,8 @@ public class ParseUserDataUtil {
         boolean ret = false;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date s = simpleDateFormat.parse(birthday);
-            int birthage = checkAge(s);
+            Date birthDate = simpleDateFormat.parse(birthday);
+            int birthage = checkAge(birthDate);
             if (birthage >= 18 && birthage <= 80) {
                 ret = true;
             }
