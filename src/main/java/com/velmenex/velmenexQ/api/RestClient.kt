@@ -282,7 +282,6 @@ class RestClient {
             put("search_distance", search_distance)
             put("from", from)
             put("offset", offset)
-            put("search_distance", search_distance)
             put("app_type", APP_TYPE)
 
         }
